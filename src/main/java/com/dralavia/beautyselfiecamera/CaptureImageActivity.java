@@ -1,0 +1,95 @@
+package com.dralavia.beautyselfiecamera;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+
+import com.dralavia.beautyselfiecamera.camera.CameraActivity;
+import com.dralavia.beautyselfiecamera.camera.CameraGate;
+import com.dralavia.utils.DeviceChecker;
+import com.dralavia.utils.analytics.Analytics;
+import com.dralavia.utils.analytics.AnalyticsFlags;
+
+public class CaptureImageActivity extends Activity {
+    /**
+     * Set only when GL is supported; it is never cleared here.
+     */
+    public static CaptureImageActivity instance;
+    private Uri outputUri;
+
+    /**
+     * False when there is no instance, it is finishing, the activity is null, or the task ids
+     * differ.
+     */
+    public static boolean isSameTask(Activity activity) {
+        return instance != null && !instance.isFinishing() && activity != null &&
+                activity.getTaskId() == instance.getTaskId();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (DeviceChecker.isGlSupported(this)) {
+            handleCapture();
+        } else {
+            showGlError();
+        }
+    }
+
+    private void handleCapture() {
+        instance = this;
+
+        Analytics.logEvent(this, "CaptureFromThirdApp", "", "");
+        Analytics.logPageView(this, "CaptureFromThirdApp");
+        Analytics.logFlow(this, "Flow",
+                "CaptureFromThirdApp", "");
+
+        AnalyticsFlags.setFlag(this, EntryActivity.class.getName(), true);
+
+        // The output Uri from the caller stays null when no extras or no EXTRA_OUTPUT are given.
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            outputUri = extras.getParcelable(MediaStore.EXTRA_OUTPUT);
+        }
+        Intent intent;
+        // Opens the camera directly only when CameraGate reports it ready, otherwise the entry
+        // screen.
+        if (CameraGate.isCameraReady()) {
+            intent = new Intent(this, CameraActivity.class);
+        } else {
+            intent = new Intent(this, EntryActivity.class);
+        }
+        // This activity is not finished, so instance and getOutputUri() stay available to the
+        // screen it opened.
+        startActivity(intent);
+    }
+
+    private void showGlError() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.alert_title);
+        builder.setMessage(R.string.no_opengl20);
+        builder.setPositiveButton(R.string.submit,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        finish();
+                    }
+                });
+        // A failed show() is only logged, and the activity remains open with no dialog.
+        try {
+            builder.create().show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public Uri getOutputUri() {
+        return outputUri;
+    }
+}

@@ -1,0 +1,128 @@
+package com.dralavia.beautyselfiecamera.beautify.fragments;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.dralavia.beautyselfiecamera.R;
+import com.dralavia.beautyselfiecamera.fragments.BaseFragment;
+import com.dralavia.common.ClickTracker;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
+import jp.co.cyberagent.android.gpuimage.n;
+
+/**
+ * GPU preview of the edited image. While the compare button is held, the stored filter is swapped
+ * for a plain GPUImageFilter.
+ */
+public class GPUPreviewFragment extends BaseFragment {
+    private Bitmap image;
+    private boolean drawReady;
+    private GPUImageView gpuPreview;
+    private GPUImageFilter filter;
+    private ImageView compareButton;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_gpu_preview;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        gpuPreview = (GPUImageView) view.findViewById(R.id.gpu_image_preview);
+        // Image and filter are applied only if they were set before the view existed. Otherwise
+        // the view starts without them.
+        if (image != null) {
+            gpuPreview.setImage(image);
+        }
+        if (filter != null) {
+            gpuPreview.setFilter(filter);
+        }
+
+        gpuPreview.getGPUImage().a(new n.b_2() {
+            @Override
+            public void a() {
+                Log.e("BC", "preOnDraw");
+                ClickTracker.track("PreOnDraw");
+                // A recycled image is cleared here so later null checks treat it as absent.
+                if (image != null && image.isRecycled()) {
+                    image = null;
+                }
+                drawReady = true;
+            }
+
+            @Override
+            public void b() {
+                drawReady = false;
+            }
+        });
+
+        compareButton = (ImageView) view.findViewById(R.id.compare);
+        setupCompareTouch();
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    private void setupCompareTouch() {
+        compareButton.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                boolean result = false;
+                // performClick is called for every touch event, not only on release.
+                v.performClick();
+                // Only DOWN and UP are consumed. All other actions return false and leave the
+                // current filter in place.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    result = true;
+                    showOriginal();
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    result = true;
+                    restoreFilter();
+                }
+                return result;
+            }
+        });
+    }
+
+    private void restoreFilter() {
+        gpuPreview.setFilter(filter);
+        gpuPreview.c();
+    }
+
+    private void showOriginal() {
+        // A new plain filter is created on every press.
+        GPUImageFilter emptyFilter = new GPUImageFilter();
+        gpuPreview.setFilter(emptyFilter);
+        gpuPreview.c();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // gpuPreview is null until onViewCreated, so lifecycle calls that come earlier skip it.
+        if (gpuPreview != null) {
+            gpuPreview.b();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (gpuPreview != null) {
+            gpuPreview.a();
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+}
