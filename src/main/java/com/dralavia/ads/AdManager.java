@@ -129,7 +129,7 @@ public class AdManager {
             super.handleMessage(msg);
             AdManager manager = managerRef.get();
             if (manager == null) {
-                Analytics.logEvent(manager.activity, "Error", "LoadAd", "ManagerDestroyed");
+                Analytics.logEvent(null, "Error", "LoadAd", "ManagerDestroyed");
                 return;
             }
             manager.checkAd();

@@ -11,8 +11,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.dralavia.ads.InterstitialAdManager;
-import com.dralavia.beautyselfiecamera.common.AppConfig;
-import com.dralavia.utils.analytics.AnalyticsFlags;
+import com.dralavia.beautyselfiecamera.config.AppConfig;
+import com.dralavia.common.analytics.AnalyticsFlags;
 import com.dralavia.utils.DeviceChecker;
 
 public class AdActivity extends Activity {
@@ -46,6 +46,7 @@ public class AdActivity extends Activity {
         // only the error dialog shows.
         if (DeviceChecker.isGlSupported(this)) {
             InterstitialAdManager.getInstance().setActivity(this);
+            InterstitialAdManager.getInstance().preload();
             // A missing intent counts as a normal launch.
             if (getIntent() != null && getIntent().getBooleanExtra(EXTRA_RESTART, false)) {
                 finish();

@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.facebook.FacebookSdk;
 import com.dralavia.ads.AdManager;
-import com.dralavia.utils.CrashReporter;
+import com.dralavia.common.CrashReporter;
 import com.dralavia.utils.ErrorScreen;
 import com.dralavia.utils.PageTracker;
 
@@ -39,7 +39,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (!contentFailed) {
-            sessionTracker.resume();
+            sessionTracker.scheduleCheck();
             pageTracker.resume();
         }
     }
@@ -56,7 +56,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         if (!contentFailed) {
-            sessionTracker.stop();
+            sessionTracker.removeAd();
         }
     }
 

@@ -7,13 +7,13 @@ import com.cc.promote.data.PromoteTimes;
 import com.crashlytics.android.Crashlytics;
 import com.dralavia.abtest.AbTestManager;
 import com.dralavia.abtest.AdCallback;
-import com.dralavia.beautyselfiecamera.common.AppConfig;
-import com.dralavia.beautyselfiecamera.common.PrefsHelper;
-import com.dralavia.beautyselfiecamera.helper.AppHolder;
+import com.dralavia.beautyselfiecamera.config.AppConfig;
+import com.dralavia.beautyselfiecamera.config.PrefsHelper;
+import com.dralavia.beautyselfiecamera.util.AppHolder;
+import com.dralavia.common.StorageUtil;
+import com.dralavia.common.analytics.Analytics;
+import com.dralavia.common.analytics.AnalyticsFlags;
 import com.dralavia.utils.CrashHandler;
-import com.dralavia.utils.StorageUtil;
-import com.dralavia.utils.analytics.Analytics;
-import com.dralavia.utils.analytics.AnalyticsFlags;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -56,13 +56,14 @@ public class BeautyCameraApplication extends Application {
         // "NewUser" defaults to true, and the first run clears it, so the defaults below are
         // written once. Only that run sets "camera_home_ab" to true. Existing users read false and
         // skip the test unless it was set before.
-        AppConfig.newUser = PrefsHelper.getBoolean(this, "NewUser", true);
-        if (AppConfig.newUser) {
+        AppConfig.firstRun = PrefsHelper.getBoolean(this, "NewUser", true);
+        if (AppConfig.firstRun) {
             PrefsHelper.putBoolean(this, "NewUser", false);
             PrefsHelper.putBoolean(this, "ShowBlurBg", false);
             PrefsHelper.putBoolean(this, "NewDarkCorner", false);
             PrefsHelper.putBoolean(this, "camera_home_ab", true);
         }
+        PrefsHelper.increaseStartCount(this);
 
         if (PrefsHelper.getBoolean(this, "camera_home_ab", false)) {
             initAbTest();

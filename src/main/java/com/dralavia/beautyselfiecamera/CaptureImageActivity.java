@@ -11,8 +11,8 @@ import android.provider.MediaStore;
 import com.dralavia.beautyselfiecamera.camera.CameraActivity;
 import com.dralavia.beautyselfiecamera.camera.CameraGate;
 import com.dralavia.utils.DeviceChecker;
-import com.dralavia.utils.analytics.Analytics;
-import com.dralavia.utils.analytics.AnalyticsFlags;
+import com.dralavia.common.analytics.Analytics;
+import com.dralavia.common.analytics.AnalyticsFlags;
 
 public class CaptureImageActivity extends Activity {
     /**
@@ -46,7 +46,7 @@ public class CaptureImageActivity extends Activity {
 
         Analytics.logEvent(this, "CaptureFromThirdApp", "", "");
         Analytics.logPageView(this, "CaptureFromThirdApp");
-        Analytics.logFlow(this, "Flow",
+        Analytics.logFlowEvent(this, "Flow",
                 "CaptureFromThirdApp", "");
 
         AnalyticsFlags.setFlag(this, EntryActivity.class.getName(), true);
@@ -59,7 +59,7 @@ public class CaptureImageActivity extends Activity {
         Intent intent;
         // Opens the camera directly only when CameraGate reports it ready, otherwise the entry
         // screen.
-        if (CameraGate.isCameraReady()) {
+        if (CameraGate.isCameraAvailable()) {
             intent = new Intent(this, CameraActivity.class);
         } else {
             intent = new Intent(this, EntryActivity.class);

@@ -75,7 +75,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
     private boolean checkSdCardMounted() {
         boolean sdCardMounted = StorageUtil.isSdCardMounted();
         if (!sdCardMounted) {
-            ToastUtil.showToast(getApplicationContext(), R.string.sd_card_not_mounted_hint);
+            ToastUtil.show(getApplicationContext(), R.string.sd_card_not_mounted_hint);
             return false;
         }
         return true;
@@ -93,13 +93,18 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
                 boolean showMainPage = intent.hasExtra("UseSystemCamera");
                 if (showMainPage) {
                     launchSystemCamera();
-                } else if (CameraGate.isCameraAvailable() && PrefsHelper.isCameraDefault(this)) {
+                } else if (CameraGate.isCameraAvailable() && PrefsHelper.isCameraHome(this)) {
                     openCamera();
+                    // Home is built after all when the camera could not be opened.
+                    if (isFinishing()) {
+                        return;
+                    }
+                }
+            } else if (CameraGate.isCameraAvailable() && PrefsHelper.isCameraHome(this)) {
+                openCamera();
+                if (isFinishing()) {
                     return;
                 }
-            } else if (CameraGate.isCameraAvailable() && PrefsHelper.isCameraDefault(this)) {
-                openCamera();
-                return;
             }
 
             logger.writeRaw("\r\n");
@@ -123,7 +128,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
             System.gc();
         }
 
-        Analytics.logScreen(this, "Home");
+        Analytics.logPageView(this, "Home");
         // One-shot marker keyed by this class name. The Flow event is logged once, then the flag
         // is cleared so a recreate does not log it again.
         if (AnalyticsFlags.getFlag(this, EntryActivity.class.getName(), false)) {
@@ -206,9 +211,9 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
         super.onDestroy();
 
         Log.e("Home", "on destroy");
-        BitmapUtil.recycleBitmap(backgroundBitmap);
+        BitmapUtil.recycle(backgroundBitmap);
         backgroundBitmap = null;
-        BitmapUtil.recycleBitmap(recentBitmap);
+        BitmapUtil.recycle(recentBitmap);
         recentBitmap = null;
     }
 
@@ -300,20 +305,20 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
         try {
             bitmap = BitmapFactory.decodeResource(getResources(), resId, options);
             // Check that memory is still left for another bitmap after the decode
-            int thumbSize = DisplayUtil.dp(this, 100.0f);
+            int thumbSize = DisplayUtil.dpToPx(this, 100.0f);
             thumb = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.ARGB_8888);
         } catch (OutOfMemoryError e) {
-            BitmapUtil.recycleBitmap(bitmap);
+            BitmapUtil.recycle(bitmap);
             bitmap = null;
             e.printStackTrace();
         } catch (Exception e) {
-            BitmapUtil.recycleBitmap(bitmap);
+            BitmapUtil.recycle(bitmap);
             bitmap = null;
             e.printStackTrace();
         } finally {
             // The probe bitmap only tests free memory and is always recycled. On success only the
             // decoded bitmap is kept.
-            BitmapUtil.recycleBitmap(thumb);
+            BitmapUtil.recycle(thumb);
         }
 
         // Retry with a coarser sample, e.g. 3 becomes 4, while 4 (already rounded) becomes 8 and 1
@@ -445,7 +450,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
                 launchSystemCamera();
             }
         } else {
-            ToastUtil.showToast(this, R.string.sdcard_unmonut);
+            ToastUtil.show(this, R.string.sdcard_unmonut);
         }
     }
 
@@ -463,19 +468,19 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
                         File photoFile = new File(photoPath);
                         if (photoFile.exists()) {
                             Uri photoUri = Uri.fromFile(photoFile);
-                            int targetSize = DisplayUtil.dp(EntryActivity.this, 84.0f);
-                            Bitmap sourceBitmap = BitmapUtil.loadScaledBitmap(EntryActivity.this, photoUri, targetSize, -1, true);
+                            int targetSize = DisplayUtil.dpToPx(EntryActivity.this, 84.0f);
+                            Bitmap sourceBitmap = BitmapUtil.decode(EntryActivity.this, photoUri, targetSize, -1, true);
                             if (sourceBitmap != null) {
                                 // The rotated bitmap may be a new object, so the reference is
                                 // reassigned.
-                                sourceBitmap = ImageProcessor.applyExifRotation(sourceBitmap, photoUri.getPath());
+                                sourceBitmap = ImageProcessor.correctOrientation(sourceBitmap, photoUri.getPath());
                                 recentBitmap = BitmapUtil.tintBitmap(
                                         sourceBitmap,
                                         getResources().getColor(R.color.seekbar_bg_selected)
                                 );
                                 // The source is recycled right after tinting, so recentBitmap must
                                 // not share its pixels.
-                                BitmapUtil.recycleBitmap(sourceBitmap);
+                                BitmapUtil.recycle(sourceBitmap);
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -657,12 +662,12 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
                     @Override
                     public void onPromoteClick(String name) {
                         exitDialog = null;
-                        Analytics.trackEvent(EntryActivity.this, "ExitPromote", "Google play", name);
+                        Analytics.logEvent(EntryActivity.this, "ExitPromote", "Google play", name);
                     }
                 });
                 isReady = exitDialog.hasPromote();
                 if (isReady) {
-                    Analytics.trackEvent(this, "ExitPromote", "Exit", "");
+                    Analytics.logEvent(this, "ExitPromote", "Exit", "");
                     exitDialog.show(getSupportFragmentManager(), "ExitDialog");
                     PromoteData.saveExitDialogTime(this);
                 }

@@ -153,9 +153,10 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
         resizeShareItems(shareItems);
 
         loadThumbnail();
+        PrefsHelper.increaseAdCounter(this);
         Analytics.logPageView(this, "ResultPage");
         if(AnalyticsFlags.getFlag(this, ResultPageActivity.class.getName(), false)) {
-            AnalyticsFlags.setFlag(this, ResultPageActivity.class.getName(), true);
+            AnalyticsFlags.setFlag(this, ResultPageActivity.class.getName(), false);
             Analytics.logFlowEvent(this, "Flow", "ResultPage", "");
         }
 }
@@ -175,6 +176,7 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
 
     private void showAdIfDue() {
         if (isAdDue()) {
+            InterstitialAdManager.getInstance().setActivity(this);
             boolean shown = InterstitialAdManager.getInstance().showInterstitial(false);
             // The counter and timestamp change only when an ad was actually shown, so a failed
             // show leaves the next check unchanged.
@@ -206,7 +208,7 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
             // Clears the attached card and preloads the next one, ready for the attach in
             // onResume.
             NativeCardAdManager.getInstance().reset();
-            NativeCardAdManager.getInstance().loadCard(AppConfig.nativeAdConfig);
+            NativeCardAdManager.getInstance().loadCard(AppHolder.getInstance().getContext());
         }
     }
 
@@ -235,9 +237,8 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
                 for (int time = 0; time < 2; time++) {
                     Bitmap bitmap = null;
                     try {
-                        int previewHeight =
-                                DisplayUtil.dpToPx(ResultPageActivity.this, getResources()
-                                        .getDimension(R.dimen.results_page_thumbnail_height));
+                        int previewHeight = getResources()
+                                .getDimensionPixelSize(R.dimen.results_page_thumbnail_height);
 
 
                         bitmap = BitmapUtil.decode(
@@ -533,12 +534,12 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
 
     private void showPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getText(R.string.instagram_permission_tip));
-        builder.b(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setMessage(getText(R.string.instagram_permission_tip));
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a(R.string.submit,
+        builder.setPositiveButton(R.string.submit,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -555,7 +556,7 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
                     }
                 }
         );
-        showDialog(builder.b());
+        showDialog(builder.create());
     }
 
 

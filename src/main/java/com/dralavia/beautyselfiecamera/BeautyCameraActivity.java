@@ -1,0 +1,7 @@
+package com.dralavia.beautyselfiecamera;
+
+/**
+ * The beautify editor.
+ */
+public class BeautyCameraActivity extends BaseActivity {
+}

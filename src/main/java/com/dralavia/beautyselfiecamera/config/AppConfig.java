@@ -1,0 +1,23 @@
+package com.dralavia.beautyselfiecamera.config;
+
+import android.app.Activity;
+
+import com.dralavia.beautyselfiecamera.camera.CameraFacing;
+
+/**
+ * Process-wide state shared by the screens.
+ */
+public final class AppConfig {
+    public enum LaunchSource { CAMERA, GALLERY, NONE }
+
+    /** True on the first start after install, read from the "NewUser" setting at start-up. */
+    public static boolean firstRun;
+    public static Activity adActivity;
+    /** Set to have home open the camera or gallery of launchSource on its next resume. */
+    public static boolean pendingOpen;
+    public static LaunchSource launchSource = LaunchSource.NONE;
+    /** Facing of the camera that took the photo being edited; UNKNOWN for other photos. */
+    public static CameraFacing cameraFacing = CameraFacing.UNKNOWN;
+    public static boolean formatsReady;
+    public static boolean editInProgress;
+}

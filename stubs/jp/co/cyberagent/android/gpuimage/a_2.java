@@ -1,0 +1,60 @@
+package jp.co.cyberagent.android.gpuimage;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
+
+/**
+ * Stand-in for GPUImage (a GPU renderer, which Robolectric cannot run), under the names the
+ * project calls. Without GL it "draws" the image it was given unchanged: the off-screen render
+ * a(int, int) returns that image at the asked size, and the draw listener hears of each draw, which
+ * happens whenever the image or the filter is set.
+ */
+public class a_2 {
+    private GPUImageFilter filter = new GPUImageFilter();
+    private Bitmap image;
+    private n.b_2 drawListener;
+
+    public a_2(Context context) {
+    }
+
+    public void a(GLSurfaceView view) {
+    }
+
+    public void a(n.b_2 listener) {
+        drawListener = listener;
+    }
+
+    public void a(GPUImageFilter filter) {
+        this.filter = filter;
+        draw();
+    }
+
+    public void a(Bitmap bitmap, boolean recycle) {
+        image = bitmap;
+        draw();
+    }
+
+    public Bitmap a(int width, int height) throws f {
+        if (image == null || image.isRecycled()) {
+            throw new f("no image to render");
+        }
+        return Bitmap.createScaledBitmap(image, width, height, true).copy(Bitmap.Config.ARGB_8888, true);
+    }
+
+    public void d() {
+        image = null;
+        draw();
+    }
+
+    void draw() {
+        if (drawListener == null) {
+            return;
+        }
+        if (image != null) {
+            drawListener.a();
+        } else {
+            drawListener.b();
+        }
+    }
+}
