@@ -1,0 +1,6 @@
+package com.talbenix.sdk;
+
+public enum TalbenixError {
+    /** No ad is available for the placement. */
+    NO_FILL
+}
