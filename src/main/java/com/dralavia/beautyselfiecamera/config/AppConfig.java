@@ -3,6 +3,7 @@ package com.dralavia.beautyselfiecamera.config;
 import android.app.Activity;
 
 import com.dralavia.beautyselfiecamera.camera.CameraFacing;
+import com.dralavia.beautyselfiecamera.camera.entity.CameraProperties;
 
 /**
  * Process-wide state shared by the screens.
@@ -18,6 +19,8 @@ public final class AppConfig {
     public static LaunchSource launchSource = LaunchSource.NONE;
     /** Facing of the camera that took the photo being edited; UNKNOWN for other photos. */
     public static CameraFacing cameraFacing = CameraFacing.UNKNOWN;
+    /** The camera's choices, kept while the process lives. */
+    public static CameraProperties cameraProperties;
     public static boolean formatsReady;
     public static boolean editInProgress;
 }

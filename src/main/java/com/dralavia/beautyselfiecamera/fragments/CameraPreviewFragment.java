@@ -75,8 +75,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.g;
-import jp.co.cyberagent.android.gpuimage.h;
 import jp.co.cyberagent.android.gpuimage.n;
 
 public class CameraPreviewFragment extends BaseFragment implements
@@ -117,7 +117,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 
     private jp.co.cyberagent.android.gpuimage.a_2 gpuImage;
-    private h gpuFilter;
+    private GPUImageFilter gpuFilter;
 
     // flash mode
     private CameraOptions.FlashMode flashMode;
@@ -357,7 +357,7 @@ public class CameraPreviewFragment extends BaseFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        Analytics.onPageStart(activity, "CameraPreview");
+        Analytics.startScreen(activity, "CameraPreview");
     }
 
     private void stopCountDown() {
@@ -370,6 +370,8 @@ public class CameraPreviewFragment extends BaseFragment implements
         try {
             if (cameraOpenThread != null) {
                 cameraOpenThread.cancel();
+                // A thread waiting for the preview size would never end: wake it first.
+                cameraLock.open();
                 cameraOpenThread.join();
                 cameraOpenThread = null;
             }
@@ -580,7 +582,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                     File file = new File(path);
                     if (file.exists()) {
                         Uri uri = Uri.fromFile(file);
-                        Bitmap bitmap = BitmapUtil.decodeBitmap(activity, uri, DisplayUtil.dpToPx(activity, 48), -1, true);
+                        Bitmap bitmap = BitmapUtil.decode(activity, uri, DisplayUtil.dpToPx(activity, 48), -1, true);
                         if (bitmap != null) {
                             Bitmap newBitmap = ImageProcessor.correctOrientation(bitmap, uri.getPath());
 
@@ -690,7 +692,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                     // zooming is shared by both buttons, so while one is held a press on the other
                     // is ignored.
                     if (!zooming) {
-                        Analytics.sendEvent(activity, "CameraPreview", "ZoomOut", "");
+                        Analytics.logEvent(activity, "CameraPreview", "ZoomOut", "");
                         zooming = true;
                         handler.postDelayed(zoomOutRunnable, 100);
                         return true;
@@ -715,7 +717,7 @@ public class CameraPreviewFragment extends BaseFragment implements
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (!zooming) {
-                        Analytics.sendEvent(activity, "CameraPreview", "ZoomIn", "");
+                        Analytics.logEvent(activity, "CameraPreview", "ZoomIn", "");
                         zooming = true;
                         handler.postDelayed(zoomInRunnable, 100);
                         return true;
@@ -988,7 +990,7 @@ public class CameraPreviewFragment extends BaseFragment implements
     }
 
     private void switchToNextFilter() {
-        Analytics.sendEvent(activity, "Swipe", "Left", "CameraPreview");
+        Analytics.logEvent(activity, "Swipe", "Left", "CameraPreview");
         // The filter type doubles as the index into filterItems. The index wraps from the last
         // filter to the first.
         selectFilterByIndex((cameraProperties.getFilterType() + 1) % filterItems.size());
@@ -1005,7 +1007,7 @@ public class CameraPreviewFragment extends BaseFragment implements
     }
 
     private void switchToPreviousFilter() {
-        Analytics.sendEvent(activity, "Swipe", "Right", "CameraPreview");
+        Analytics.logEvent(activity, "Swipe", "Right", "CameraPreview");
         // Adding the size keeps the operand non-negative: with 12 filters, index 0 goes to (0 - 1
         // + 12) % 12 = 11.
         selectFilterByIndex((cameraProperties.getFilterType() - 1 + filterItems.size()) % filterItems.size());
@@ -1026,7 +1028,7 @@ public class CameraPreviewFragment extends BaseFragment implements
             // When the group holds no matching filter, the whole chain is rebuilt, and
             // createFilter reads the new exposure from cameraProperties.
             if (exposure < 1e-08f) {
-                for (h filter : ((FilterGroup) gpuFilter).getFilters()) {
+                for (GPUImageFilter filter : ((FilterGroup) gpuFilter).getFilters()) {
                     if (filter instanceof g) {
                         ((g) filter).a(exposure);
                         exposureEffect = true;
@@ -1034,7 +1036,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                     }
                 }
             } else {
-                for (h filter : ((FilterGroup) gpuFilter).getFilters()) {
+                for (GPUImageFilter filter : ((FilterGroup) gpuFilter).getFilters()) {
                     if (filter instanceof ExposureFilter) {
                         ((ExposureFilter) filter).setExposure(exposure);
                         exposureEffect = true;
@@ -1167,13 +1169,13 @@ public class CameraPreviewFragment extends BaseFragment implements
             captureEnabled = true;
         }
 
-        Analytics.onPageShown(activity, "CameraPreview");
+        Analytics.logPageView(activity, "CameraPreview");
 
         // The flag set for CameraActivity is used up once. The flow event is sent on the first
         // preview after it is set, and the flag for the photo preview is set in turn.
         if (AnalyticsFlags.getFlag(activity, CameraActivity.class.getName(), false)) {
             AnalyticsFlags.setFlag(activity, CameraActivity.class.getName(), false);
-            Analytics.sendFlowEvent(activity, "Flow", "CameraPreview", "");
+            Analytics.logFlowEvent(activity, "Flow", "CameraPreview", "");
             AnalyticsFlags.setFlag(activity, "PhotoPreview", true);
         }
         showFilterTip();
@@ -1202,7 +1204,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                 // Only user drags move the camera. setProgress calls from the pinch or the zoom
                 // buttons do not reach setZoom here.
                 if (fromUser) {
-                    Analytics.sendEvent(activity, "CameraPreview", "ZoomSeekBar", "");
+                    Analytics.logEvent(activity, "CameraPreview", "ZoomSeekBar", "");
                     zoomLevel = progress;
                     if (cameraController != null) {
                         cameraController.setZoom(zoomLevel);
@@ -1227,27 +1229,27 @@ public class CameraPreviewFragment extends BaseFragment implements
             case R.id.btn_count_down_time:
                 logger.log("Change count down time");
                 ClickTracker.track("Change count down time");
-                Analytics.sendEvent(activity, "CameraPreview", "CountDownTime", "");
+                Analytics.logEvent(activity, "CameraPreview", "CountDownTime", "");
                 toggleCountDownTime();
                 break;
             case R.id.btn_smooth: {
                 logger.log("Toggle smooth");
                 ClickTracker.track("Toggle smooth");
-                Analytics.sendEvent(activity, "CameraPreview", "Smooth", "");
+                Analytics.logEvent(activity, "CameraPreview", "Smooth", "");
                 toggleSmooth();
                 break;
             }
             case R.id.btn_dark_corner: {
                 logger.log("Toggle dark corner");
                 ClickTracker.track("Toggle dark corner");
-                Analytics.sendEvent(activity, "CameraPreview", "DarkCorner", "");
+                Analytics.logEvent(activity, "CameraPreview", "DarkCorner", "");
                 toggleDarkCorner();
                 break;
             }
             case R.id.setting:
                 logger.log("Go setting");
                 ClickTracker.track("Go setting");
-                Analytics.sendEvent(activity, "CameraPreview", "Setting", "");
+                Analytics.logEvent(activity, "CameraPreview", "Setting", "");
                 // When the camera is the home screen, this button opens settings. Otherwise it
                 // shows a back icon and returns to the entry screen. Both paths finish this
                 // activity.
@@ -1260,31 +1262,31 @@ public class CameraPreviewFragment extends BaseFragment implements
             case R.id.flash:
                 logger.log("Toggle flash");
                 ClickTracker.track("Toggle flash");
-                Analytics.sendEvent(activity, "CameraPreview", "Flash", "");
+                Analytics.logEvent(activity, "CameraPreview", "Flash", "");
                 toggleFlash();
                 break;
             case R.id.change_camera:
                 logger.log("Toggle camera");
                 ClickTracker.track("Toggle camera");
-                Analytics.sendEvent(activity, "CameraPreview", "SwitchCamera", "");
+                Analytics.logEvent(activity, "CameraPreview", "SwitchCamera", "");
                 switchCamera();
                 break;
             case R.id.btn_album:
                 logger.log("Album");
                 ClickTracker.track("Album");
-                Analytics.sendEvent(activity, "CameraPreview", "Album", "");
+                Analytics.logEvent(activity, "CameraPreview", "Album", "");
                 openAlbum();
                 break;
             case R.id.btn_shutter:
                 logger.log("Capture photo");
                 ClickTracker.track("Capture photo");
-                Analytics.sendEvent(activity, "CameraPreview", "Capture", "");
+                Analytics.logEvent(activity, "CameraPreview", "Capture", "");
                 takePhoto();
                 break;
             case R.id.btn_filters:
                 logger.log("Toggle filters");
                 ClickTracker.track("Toggle filters");
-                Analytics.sendEvent(activity, "CameraPreview", "Filter", "");
+                Analytics.logEvent(activity, "CameraPreview", "Filter", "");
                 // A new list is built each time it opens, because hideFilterList drops the old
                 // one.
                 if (filterListLayout == null) {
@@ -1300,7 +1302,7 @@ public class CameraPreviewFragment extends BaseFragment implements
             case R.id.btn_random:
                 logger.log("Random filter");
                 ClickTracker.track("Random filter");
-                Analytics.sendEvent(activity, "CameraPreview", "Random", "");
+                Analytics.logEvent(activity, "CameraPreview", "Random", "");
                 pickRandomFilter();
                 break;
         }
@@ -1341,6 +1343,7 @@ public class CameraPreviewFragment extends BaseFragment implements
             useDarkCorner = true;
         }
         cameraProperties.setDarkCorner(useDarkCorner);
+        PrefsHelper.putBoolean(activity, "UseDarkCorner", useDarkCorner);
         updateGpuFilter();
         if (useDarkCorner) {
             darkCornerButton.setImageResource(R.drawable.ic_vintage_on);
@@ -1352,6 +1355,7 @@ public class CameraPreviewFragment extends BaseFragment implements
     private void toggleSmooth() {
         boolean useSmooth = cameraProperties.isSmooth();
         cameraProperties.setSmooth(!useSmooth);
+        PrefsHelper.putBoolean(activity, "UseSmooth", !useSmooth);
         updateGpuFilter();
 
         if (!useSmooth) {
@@ -1480,6 +1484,7 @@ public class CameraPreviewFragment extends BaseFragment implements
             throw new IllegalArgumentException("Filter should not be null");
         }
         cameraProperties.setFilterType((byte) filter.getType());
+        PrefsHelper.saveInt(activity, "EffectFilter", filter.getType());
         currentFilter = filter;
         updateGpuFilter();
     }
@@ -1838,7 +1843,7 @@ public class CameraPreviewFragment extends BaseFragment implements
         // The previous size is passed back in. A null result means no usable size was found.
         previewSize = cameraController.setupPreviewSize(surfaceView, screenWidth, previewHeight, previewSize);
         if (previewSize == null) {
-            Analytics.sendEvent(activity, "Error", "NoAvailablePreviewSize", "");
+            Analytics.logEvent(activity, "Error", "NoAvailablePreviewSize", "");
             // The lock is opened before stopCameraThread because stopCameraThread joins the open
             // thread, and that thread is blocked on this lock. In the reverse order the main
             // thread would wait on a thread that is itself waiting for the main thread. Once
@@ -1885,8 +1890,8 @@ public class CameraPreviewFragment extends BaseFragment implements
 
     private void onPhotoSaved(Uri imageUri) {
         hideLoading();
-        // Remembers the facing for the next open.
-        AppConfig.lastCameraFacing = cameraProperties.getCameraFacing();
+        // Remembers which camera took the photo.
+        AppConfig.cameraFacing = cameraProperties.getCameraFacing();
         openPhotoPreview(imageUri);
     }
 

@@ -5,6 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 
 import java.io.IOException;
@@ -69,6 +74,32 @@ public final class BitmapUtil {
     public static Bitmap tintBitmap(Bitmap source, int color) {
         Bitmap out = source.copy(Bitmap.Config.ARGB_8888, true);
         new Canvas(out).drawColor(Color.argb(0x33, Color.red(color), Color.green(color), Color.blue(color)));
+        return out;
+    }
+
+    /**
+     * A width x height thumbnail: the source centre-cropped into an oval, ringed with a line of
+     * strokeWidth in strokeColor.
+     */
+    public static Bitmap createFramedBitmap(Bitmap source, int width, int height, int strokeWidth, int strokeColor) {
+        Bitmap out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        RectF oval = new RectF(strokeWidth / 2f, strokeWidth / 2f, width - strokeWidth / 2f, height - strokeWidth / 2f);
+        canvas.drawOval(oval, paint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        float scale = Math.max((float) width / source.getWidth(), (float) height / source.getHeight());
+        int cropWidth = Math.round(width / scale);
+        int cropHeight = Math.round(height / scale);
+        int left = (source.getWidth() - cropWidth) / 2;
+        int top = (source.getHeight() - cropHeight) / 2;
+        canvas.drawBitmap(source, new Rect(left, top, left + cropWidth, top + cropHeight),
+                new Rect(0, 0, width, height), paint);
+        paint.setXfermode(null);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(strokeWidth);
+        paint.setColor(strokeColor);
+        canvas.drawOval(oval, paint);
         return out;
     }
 }
