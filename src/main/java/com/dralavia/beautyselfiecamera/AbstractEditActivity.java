@@ -31,7 +31,7 @@ import com.dralavia.beautyselfiecamera.fragments.FragmentUtil;
 import com.dralavia.beautyselfiecamera.fragments.TextFragment;
 import com.dralavia.beautyselfiecamera.fragments.ToolbarFragment;
 import com.dralavia.beautyselfiecamera.listener.SoftInputResultReceiver;
-import com.dralavia.beautyselfiecamera.prefs.PrefsHelper;
+import com.dralavia.beautyselfiecamera.config.PrefsHelper;
 
 /**
  * 编辑页面基类：顶部栏和底部栏的显示控制，软键盘状态监听
@@ -42,9 +42,9 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
     protected ImageView topBar;
     protected ImageView bottomBar;
     protected EditText textInput;
-    protected FrameLayout previewLayout;
+    protected FrameLayout imageLayout;
     protected FrameLayout middleLayout;
-    protected EditCanvasView textEditor;
+    protected EditCanvasView editCanvasView;
     /**
      * Text input switching reacts only to modes 6 and 7. The value is -1 until a subclass sets a
      * mode.
@@ -206,7 +206,7 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
 
     public void updateLayoutMargins() {
         // 手动调整图片到合适位置
-        TextItem textItem = EditManager.getInstance().getTextItem();
+        TextItem textItem = EditManager.getInstance().getSelectedText();
         int layoutWidth = middleLayout.getWidth();
         int layoutHeight = middleLayout.getHeight();
         // The middle height differs from its first value and a text item exists. The preview is
@@ -219,11 +219,11 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
             Log.e("AbstractEditActivity", "verticalMovePreviewLayout1");
             verticalMovePreviewLayout(verticalOffset, true);
         } else {
-            if (previewLayout != null) {
-                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) previewLayout
+            if (imageLayout != null) {
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) imageLayout
                         .getLayoutParams();
                 layoutParams.setMargins(0, 0, 0, 0);
-                previewLayout.setLayoutParams(layoutParams);
+                imageLayout.setLayoutParams(layoutParams);
             }
         }
     }
@@ -246,7 +246,7 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
                 return;
             }
 
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) previewLayout
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) imageLayout
                     .getLayoutParams();
             int newMargin = verticalOffset;
             // Relative offsets add to the current top margin; absolute ones replace it.
@@ -275,7 +275,7 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
                         + "," + middleLayoutWidth + "," + middleLayoutHeight + ", "
                         + maxVerticalOffset + "," + layoutParams.topMargin);
                 layoutParams.setMargins(0, newMargin, 0, 0);
-                previewLayout.setLayoutParams(layoutParams);
+                imageLayout.setLayoutParams(layoutParams);
             }
         }
     }
@@ -292,7 +292,7 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
             // removes the toolbar, pauses the session tracker and hides the text tools. Hiding
             // reverses each step.
             if (show) {
-                textEditor.setLockSelection(true);
+                editCanvasView.setLockSelection(true);
                 textInput.setVisibility(View.VISIBLE);
 
                 applyTextToInput();
@@ -300,32 +300,32 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
                 FragmentUtil.removeFragment(getSupportFragmentManager(),
                         ToolbarFragment.class.getName());
 
-                sessionTracker.pause();
+                sessionTracker.hideAd();
                 if (textFragment != null) {
                     textFragment.setToolsVisible(false);
                 }
 
             } else {
-                textEditor.setLockSelection(false);
+                editCanvasView.setLockSelection(false);
                 textInput.setVisibility(View.GONE);
 
                 FragmentUtil.addFragment(getSupportFragmentManager(),
                         new ToolbarFragment(), ToolbarFragment.class.getName(),
                         R.id.top_layout, false);
 
-                sessionTracker.resume();
+                sessionTracker.showAd();
                 if (textFragment != null) {
                     textFragment.setToolsVisible(true);
                 }
             }
             // Selection handles are cleared while typing and shown again afterwards.
             if (show) {
-                EditManager.getInstance().clearSelection();
+                EditManager.getInstance().setSelectionVisible(false);
             } else {
                 EditManager.getInstance().setSelectionVisible(true);
             }
 
-            BaseItem item = EditManager.getInstance().getCurrentItem();
+            BaseItem item = EditManager.getInstance().getSelectedItem();
             if (item instanceof TextItem) {
                 TextItem textItem = (TextItem) item;
                 if (show) {
@@ -342,7 +342,7 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
                     textItem.setEditing(false);
                 }
             }
-            textEditor.invalidate();
+            editCanvasView.invalidate();
         }
     }
 
@@ -436,7 +436,7 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
     public void loadTextStyle() {
         // An existing text item wins over stored preferences. Otherwise the saved style is used
         // with empty text.
-        TextItem textItem = EditManager.getInstance().getTextItem();
+        TextItem textItem = EditManager.getInstance().getSelectedText();
         if (textItem != null) {
             textStyle.setColor(textItem.getColor());
             textStyle.setBlendMode(textItem.getBlendMode());
@@ -494,7 +494,7 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (textEditor == null) {
+                if (editCanvasView == null) {
                     return;
                 }
                 TextFragment textFragment = (TextFragment) FragmentUtil
@@ -505,7 +505,7 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
                 String defText = getResources().getString(
                         R.string.type_something);
                 TextItem textItem = EditManager.getInstance()
-                        .getTextItem();
+                        .getSelectedText();
                 // While the placeholder shows, the field holds the placeholder string. A longer
                 // value keeps only what follows it, e.g. a 14-char placeholder plus one typed char
                 // leaves that char. A shorter value means a deletion and empties the field.
@@ -519,13 +519,13 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
                         placeholderShowing = false;
                         text = text.substring(defText.length());
                         // setText re-enters this watcher with placeholderShowing already false, so
-                        // the new text reaches textStyle and textEditor through the else branch.
+                        // the new text reaches textStyle and editCanvasView through the else branch.
                         textInput.setText(text);
                         textInput.setSelection(text.length());
                         int prefColor = PrefsHelper.getPrefs(
                                 AbstractEditActivity.this).getInt(
                                 "KEY_TEXT_COLOR", Color.WHITE);
-                        textEditor.setColor(prefColor);
+                        editCanvasView.setTextColor(prefColor);
                         textStyle.setColor(prefColor);
 
                         if (textFragment != null) {
@@ -556,11 +556,30 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
                         textFragment.setTextEmpty(text.length() == 0);
                     }
                     textStyle.setText(text);
-                    textEditor.setText(text);
+                    editCanvasView.setText(text);
                 }
             }
         });
 
+    }
+
+    /**
+     * Shows the style of the selected text, or the stored one, in the input field.
+     */
+    protected void updateTextPanel() {
+        loadTextStyle();
+        applyTextToInput();
+    }
+
+    /**
+     * Closes the text tools: the text panel then has no tab chosen.
+     */
+    protected void hideTextTools() {
+        TextFragment textFragment = (TextFragment) FragmentUtil.findFragment(getSupportFragmentManager(),
+                TextFragment.class.getName());
+        if (textFragment != null) {
+            textFragment.selectButton(0);
+        }
     }
 
     public TextStyle getTextStyle() {
@@ -568,13 +587,14 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
     }
 
     /**
-     * Saves color, alignment and font name under the keys loadTextStyle reads.
+     * Saves color, blend mode, alignment and font name under the keys loadTextStyle reads.
      */
     protected void saveTextStyle() {
         PrefsHelper
                 .getPrefs(this)
                 .edit()
                 .putInt("KEY_TEXT_COLOR", textStyle.getColor())
+                .putString("KEY_TEXT_BLEND_MODE", textStyle.getBlendMode().toString())
                 .putString("KEY_TEXT_ALIGNMENT",
                         textStyle.getAlignment().toString())
                 .putString("KEY_TEXT_FONT",

@@ -86,13 +86,14 @@ public class ImageEditActivity
   private boolean isZoomed = false;
   private boolean isFirstLoad = false;
   private float[] matrixValues = new float[9];
+  private boolean isNewText = false;
   private DebugLogger logger = new DebugLogger(this);
 
   @Override
   protected void onStart()
   {
     super.onStart();
-    Analytics.trackScreen(this, "ImageEdit");
+    Analytics.startScreen(this, "ImageEdit");
   }
 
   /**
@@ -186,7 +187,7 @@ public class ImageEditActivity
     this.isFirstLoad = (this.outState == null);
     if (this.isFirstLoad)
     {
-      EditManager.getInstance().reset();
+      EditManager.getInstance().clear();
     }
     // Without an image URI there is nothing to edit: a short toast is shown (length 0) and the
     // activity closes.
@@ -203,8 +204,8 @@ public class ImageEditActivity
       FragmentUtil.reset(getSupportFragmentManager());
       setupFragments();
       this.middleLayout = ((FrameLayout) findViewById(R.id.middle_layout));
-      this.alignLineV = ((ImageView) findViewById(R.id.img_alignline_v));
-      this.alignLineH = ((ImageView) findViewById(R.id.img_alignline_h));
+      this.topBar = ((ImageView) findViewById(R.id.img_alignline_v));
+      this.bottomBar = ((ImageView) findViewById(R.id.img_alignline_h));
       setupTextInput();
       observeRootLayout();
       observeMiddleLayout();
@@ -244,25 +245,25 @@ public class ImageEditActivity
   {
     addToolbarFragment();
     addButtonFragment();
-    this.sessionTracker.showBars();
+    this.sessionTracker.showAd();
   }
 
   private void addButtonFragment()
   {
-    if (FragmentUtil.find(getSupportFragmentManager(), ButtonFragment.class.getName()) == null)
+    if (FragmentUtil.findFragment(getSupportFragmentManager(), ButtonFragment.class.getName()) == null)
     {
       ButtonFragment fragment = new ButtonFragment();
-      FragmentUtil.replace(getSupportFragmentManager(), fragment, ButtonFragment.class.getName(), R.id.bottom_layout, false);
+      FragmentUtil.addFragment(getSupportFragmentManager(), fragment, ButtonFragment.class.getName(), R.id.bottom_layout, false);
     }
   }
 
   private void addToolbarFragment()
   {
-    ToolbarFragment fragment = (ToolbarFragment) FragmentUtil.find(getSupportFragmentManager(), ToolbarFragment.class.getName());
+    ToolbarFragment fragment = (ToolbarFragment) FragmentUtil.findFragment(getSupportFragmentManager(), ToolbarFragment.class.getName());
     if (fragment == null)
     {
       fragment = new ToolbarFragment();
-      FragmentUtil.replace(getSupportFragmentManager(), fragment, ToolbarFragment.class.getName(), R.id.top_layout, false);
+      FragmentUtil.addFragment(getSupportFragmentManager(), fragment, ToolbarFragment.class.getName(), R.id.top_layout, false);
     }
     // The title is set even when the fragment already exists, for example after a configuration
     // change.
@@ -271,12 +272,12 @@ public class ImageEditActivity
 
   private void removeButtonFragment()
   {
-    FragmentUtil.remove(getSupportFragmentManager(), ButtonFragment.class.getName());
+    FragmentUtil.removeFragment(getSupportFragmentManager(), ButtonFragment.class.getName());
   }
 
   private void removeToolbarFragment()
   {
-    FragmentUtil.remove(getSupportFragmentManager(), ToolbarFragment.class.getName());
+    FragmentUtil.removeFragment(getSupportFragmentManager(), ToolbarFragment.class.getName());
   }
 
   @Override
@@ -317,21 +318,21 @@ public class ImageEditActivity
         ClickTracker.track("KeyBack");
         if ((this.editMode != 3) && (this.editMode != 6) && (this.editMode != 2))
         {
-          if (EditManager.getInstance().getFocusedItem() != null)
+          if (EditManager.getInstance().getSelectedItem() != null)
           {
             EditManager.getInstance().clearSelection();
             this.editCanvasView.invalidate();
           }
           else
           {
-            Analytics.sendEvent(this, "ImageEdit", "Return", "KeyBack");
+            Analytics.logEvent(this, "ImageEdit", "Return", "KeyBack");
             backToBeautify();
           }
         }
         else
         {
           cancelEdit();
-          Analytics.sendEvent(this, "ImageEdit", "Key_back", "CancelEdit");
+          Analytics.logEvent(this, "ImageEdit", "Key_back", "CancelEdit");
         }
       }
     }
@@ -393,33 +394,33 @@ public class ImageEditActivity
         // the save is running.
         removeButtonFragment();
         removeToolbarFragment();
-        this.sessionTracker.hideBars();
+        this.sessionTracker.hideAd();
         this.dontLoadImage = true;
         this.imageLayout.removeView(this.editCanvasView);
         this.imageItem.release();
         if (this.imageItem.getBackgroundColor() != -1)
         {
-          Analytics.sendStatEvent(this, "ImageEditActivity", "SaveFeature", "Background");
+          Analytics.logEvent(this, "ImageEditActivity", "SaveFeature", "Background");
         }
         else if (this.imageItem.getBlurMode() != -1)
         {
-          Analytics.sendStatEvent(this, "ImageEditActivity", "SaveFeature", "BlurBg/" + this.imageItem.getBlurMode());
+          Analytics.logEvent(this, "ImageEditActivity", "SaveFeature", "BlurBg/" + this.imageItem.getBlurMode());
         }
         else
         {
-          Analytics.sendStatEvent(this, "ImageEditActivity", "SaveFeature", "Position/" + this.imageItem.getPositionMode());
+          Analytics.logEvent(this, "ImageEditActivity", "SaveFeature", "Position/" + this.imageItem.getPositionMode());
         }
         if (this.isZoomed)
         {
-          Analytics.sendStatEvent(this, "ImageEditActivity", "SaveFeature", "Zoom");
+          Analytics.logEvent(this, "ImageEditActivity", "SaveFeature", "Zoom");
         }
         if (EditManager.getInstance().textItems.size() != 0)
         {
-          Analytics.sendStatEvent(this, "ImageEditActivity", "SaveFeature", "Text");
+          Analytics.logEvent(this, "ImageEditActivity", "SaveFeature", "Text");
         }
         if (EditManager.getInstance().emojiItems.size() != 0)
         {
-          Analytics.sendStatEvent(this, "ImageEditActivity", "SaveFeature", "Emoji");
+          Analytics.logEvent(this, "ImageEditActivity", "SaveFeature", "Emoji");
         }
         // The save runs off the main thread. Its result code reaches onSaveFinished through
         // handler message 4098. When the save fails, the item is reloaded here so the restored
@@ -433,12 +434,12 @@ public class ImageEditActivity
             if (result != 0)
             {
               ImageEditActivity.this.imageItem.reload();
-              Analytics.sendEvent(ImageEditActivity.this, "ImageEdit", "Save", "Result/Failed");
+              Analytics.logEvent(ImageEditActivity.this, "ImageEdit", "Save", "Result/Failed");
               ImageEditActivity.this.logger.log("Image edit save image failed.");
             }
             else
             {
-              Analytics.sendEvent(ImageEditActivity.this, "ImageEdit", "Save", "Result/Success");
+              Analytics.logEvent(ImageEditActivity.this, "ImageEdit", "Save", "Result/Success");
               ImageEditActivity.this.logger.log("Image edit save image success.");
             }
             Message message = Message.obtain();
@@ -500,13 +501,13 @@ public class ImageEditActivity
         if (isMessengerMode())
         {
           this.logger.log("Image edit share to messenger.");
-          Analytics.sendEvent(this, "SavePurpose", "Messenger", "");
+          Analytics.logEvent(this, "SavePurpose", "Messenger", "");
           shareToMessenger(Uri.fromFile(new File(this.imagePath)));
         }
         else
         {
           this.logger.log("Image edit go to result page");
-          Analytics.sendEvent(this, "SavePurpose", "SaveAndShare", "");
+          Analytics.logEvent(this, "SavePurpose", "SaveAndShare", "");
           showResultPage(Uri.fromFile(new File(this.imagePath)));
         }
         // Cleared only after a successful save, so a second save with no edits skips writing the
@@ -520,22 +521,22 @@ public class ImageEditActivity
       case 100:
         this.logger.log("SD card is not mounted");
         this.mSaveResultNotifier.showResult(result + 5000, null);
-        Analytics.sendEvent(this, "ImageEditActivity", "SaveResult", "SDCardNotMounted");
+        Analytics.logEvent(this, "ImageEditActivity", "SaveResult", "SDCardNotMounted");
         break;
       case 101:
         this.logger.log("SD card doesn't have sufficient available space");
         this.mSaveResultNotifier.showResult(result + 5000, null);
-        Analytics.sendEvent(this, "ImageEditActivity", "SaveResult", "NoEnoughSpace");
+        Analytics.logEvent(this, "ImageEditActivity", "SaveResult", "NoEnoughSpace");
         break;
       case 205:
         this.logger.log("Out of memory.");
         this.mSaveResultNotifier.showResult(result + 5000, null);
-        Analytics.sendEvent(this, "ImageEditActivity", "SaveImage", "OOM");
+        Analytics.logEvent(this, "ImageEditActivity", "SaveImage", "OOM");
         break;
       default:
         this.logger.log("Image save failed with other unknown reason");
         this.mSaveResultNotifier.showResult(result + 5000, null);
-        Analytics.sendEvent(this, "ImageEditActivity", "SaveResult", "FailedForOtherReason");
+        Analytics.logEvent(this, "ImageEditActivity", "SaveResult", "FailedForOtherReason");
         // Only failures of an unknown kind mark the item changed again, so the next save rewrites
         // the file.
         this.imageItem.setChanged(true);
@@ -759,7 +760,7 @@ public class ImageEditActivity
   {
     boolean changed = false;
     boolean needInvalidate = true;
-    FragmentUtil.replace(getSupportFragmentManager(), new BackgroundColorFragment(), BackgroundColorFragment.class.getName(), R.id.bottom_layout, false);
+    FragmentUtil.addFragment(getSupportFragmentManager(), new BackgroundColorFragment(), BackgroundColorFragment.class.getName(), R.id.bottom_layout, false);
     following();
     this.editMode = 2;
     if (this.imageItem.getBlurMode() != -1)
@@ -873,7 +874,7 @@ public class ImageEditActivity
    * Undoes everything since the last following() call: restores the items, puts the matrix
    * snapshot back and sets the freeze state again, which is on only in mode 7.
    */
-  public void clearSoftInputReceiver()
+  public void restoreEditState()
   {
     if (this.imageItem != null && this.editCanvasView != null)
     {
@@ -927,7 +928,7 @@ public class ImageEditActivity
    * square canvas is created and prepared.
    */
   @Override
-  public void initItemView()
+  public void onMiddleLayoutChanged()
   {
     Log.e("ImageEditActivity", "initItemView: " + this.middleLayoutWidth + ", " + this.middleLayoutHeight);
     int size = DensityUtil.computeImageSize(Math.min(this.middleLayoutWidth, this.middleLayoutHeight));
@@ -1072,14 +1073,14 @@ public class ImageEditActivity
       backToBeautify();
       if (this.isFirstLoad)
       {
-        Analytics.sendEvent(this, "ImageEditActivity", "FirstLoadImageFailed", Build.MODEL);
+        Analytics.logEvent(this, "ImageEditActivity", "FirstLoadImageFailed", Build.MODEL);
       }
     }
     else
     {
       if (this.isFirstLoad)
       {
-        Analytics.sendEvent(this, "ImageEditActivity", "FirstLoadImageSuccess", Build.MODEL);
+        Analytics.logEvent(this, "ImageEditActivity", "FirstLoadImageSuccess", Build.MODEL);
       }
       Analytics.countEvent(this, "ImageEdit");
       // Analytics funnel: each stage clears its own flag and sets the next one (ImageEditSave,
@@ -1088,7 +1089,7 @@ public class ImageEditActivity
       if (AnalyticsFlags.getFlag(this, ImageEditActivity.class.getName(), false))
       {
         AnalyticsFlags.setFlag(this, ImageEditActivity.class.getName(), false);
-        Analytics.sendStatEvent(this, "Flow", "ImageEdit", "");
+        Analytics.logEvent(this, "Flow", "ImageEdit", "");
         AnalyticsFlags.setFlag(this, "ImageEditSave", true);
       }
       dismissLoading();
@@ -1323,7 +1324,7 @@ public class ImageEditActivity
   }
 
   @Override
-  public RectF getImageBounds()
+  public RectF getPreviewBounds()
   {
     // A crop rect is given only in mode 7. Every other mode returns null.
     return this.imageItem.getPositionMode() == 7 ? this.imageItem.getCropRect() : null;
@@ -1346,7 +1347,7 @@ public class ImageEditActivity
     if (AnalyticsFlags.getFlag(this, "ImageEditSave", false))
     {
       AnalyticsFlags.setFlag(this, "ImageEditSave", false);
-      Analytics.sendStatEvent(this, "Flow", "ImageEditSave", "");
+      Analytics.logEvent(this, "Flow", "ImageEditSave", "");
       AnalyticsFlags.setFlag(this, "ImageEditSaveFinish", true);
     }
     save();
@@ -1373,7 +1374,7 @@ public class ImageEditActivity
     if (AnalyticsFlags.getFlag(this, "ImageEditSave", false))
     {
       AnalyticsFlags.setFlag(this, "ImageEditSave", false);
-      Analytics.sendStatEvent(this, "Flow", "ImageEditSave", "");
+      Analytics.logEvent(this, "Flow", "ImageEditSave", "");
       AnalyticsFlags.setFlag(this, "ImageEditSaveFinish", true);
     }
     save();
@@ -1383,14 +1384,14 @@ public class ImageEditActivity
   {
     if (MessengerReplyActivity.isSameTask(this))
     {
-      MessengerShareUtil.reply(MessengerReplyActivity.instance, uri, "image/jpeg");
+      MessengerShareUtil.reply(MessengerReplyActivity.currentActivity, uri, "image/jpeg");
     }
     finish();
     Analytics.countEvent(this, "ShareToMessenger");
     if (AnalyticsFlags.getFlag(this, "ImageEditSaveFinish", false))
     {
       AnalyticsFlags.setFlag(this, "ImageEditSaveFinish", false);
-      Analytics.sendStatEvent(this, "Flow", "ShareToMessenger", "");
+      Analytics.logEvent(this, "Flow", "ShareToMessenger", "");
     }
   }
 
@@ -1402,7 +1403,7 @@ public class ImageEditActivity
     if (AnalyticsFlags.getFlag(this, "ImageEditSaveFinish", false))
     {
       AnalyticsFlags.setFlag(this, "ImageEditSaveFinish", false);
-      Analytics.sendStatEvent(this, "Flow", "ImageEditSaveFinish", "");
+      Analytics.logEvent(this, "Flow", "ImageEditSaveFinish", "");
       AnalyticsFlags.setFlag(this, ResultPageActivity.class.getName(), true);
     }
     Intent intent = new Intent("com.dralavia.beautyselfiecamera.action_sticker_edit_result");
@@ -1429,12 +1430,12 @@ public class ImageEditActivity
       switch (this.editMode)
       {
         case 2:
-          Analytics.sendEvent(this, "ImageEdit", "Edit", "BackgroundColor/Cancel");
+          Analytics.logEvent(this, "ImageEdit", "Edit", "BackgroundColor/Cancel");
           ClickTracker.track("BgColor/Cancel");
           this.logger.log("Cancel background color edit");
           break;
         case 3:
-          Analytics.sendEvent(this, "ImageEdit", "Edit", "Emoji/Cancel");
+          Analytics.logEvent(this, "ImageEdit", "Edit", "Emoji/Cancel");
           ClickTracker.track("Emoji/Cancel");
           this.logger.log("Cancel emoji edit");
           break;
@@ -1452,17 +1453,17 @@ public class ImageEditActivity
           {
             EditManager.getInstance().clearSelection();
           }
-          Analytics.sendEvent(this, "ImageEdit", "Edit", "Text/Cancel");
+          Analytics.logEvent(this, "ImageEdit", "Edit", "Text/Cancel");
           ClickTracker.track("Text/Cancel");
           this.logger.log("Cancel text edit");
-          setKeyboardVisible(false);
-          setTextPanelVisible(false);
+          toggleSoftInput(false);
+          showTextInputLayout(false);
           break;
         }
         default:
           break;
       }
-      clearSoftInputReceiver();
+      restoreEditState();
       this.editCanvasView.invalidate();
       this.editMode = -1;
     }
@@ -1473,13 +1474,13 @@ public class ImageEditActivity
   {
     if (this.imageItem != null)
     {
-      this.sessionTracker.showBars();
+      this.sessionTracker.showAd();
       setupFragments();
       switch (this.editMode)
       {
         case 2:
           this.imageItem.setChanged(true);
-          Analytics.sendEvent(this, "ImageEdit", "Edit", "Apply/BackgroundColor");
+          Analytics.logEvent(this, "ImageEdit", "Edit", "Apply/BackgroundColor");
           ClickTracker.track("Apply/Background");
           this.logger.log("Apply background color");
           break;
@@ -1488,7 +1489,7 @@ public class ImageEditActivity
           this.imageItem.setChanged(true);
           EditManager.getInstance().clearSelection();
           EditManager.getInstance().setModified(true);
-          Analytics.sendEvent(this, "ImageEdit", "Emoji", "Apply/Emoji");
+          Analytics.logEvent(this, "ImageEdit", "Emoji", "Apply/Emoji");
           ClickTracker.track("Apply/Emoji");
           this.logger.log("Apply emoji");
           break;
@@ -1496,22 +1497,22 @@ public class ImageEditActivity
         {
           this.hasPendingInput = false;
           this.editCanvasView.setIsDragCanvasEnabled(false);
-          setTextPanelVisible(false);
+          showTextInputLayout(false);
           // Text that is empty after trimming, or that is still the placeholder, removes the item
           // instead of styling it. For example, "  " removes the item.
           String text = this.textStyle.getText().trim();
           TextItem textItem = EditManager.getInstance().getSelectedText();
-          if (!text.equals("") && !this.isPlaceholderText && textItem != null)
+          if (!text.equals("") && !this.placeholderShowing && textItem != null)
           {
-            hideInputMethod();
+            toggleSoftInput(false);
             textItem.setBlendMode(this.textStyle.getBlendMode());
             textItem.setAlignment(this.textStyle.getAlignment());
-            textItem.setTypeface(Typeface.createFromAsset(getAssets(), this.textStyle.getFontPath()));
-            textItem.setFontPath(this.textStyle.getFontPath());
+            textItem.setTypeface(Typeface.createFromAsset(getAssets(), this.textStyle.getFontName()));
+            textItem.setFontName(this.textStyle.getFontName());
             textItem.setTextColor(this.textStyle.getColor());
             textItem.setText(text);
             textItem.applyStyle();
-            Analytics.sendEvent(this, "ImageEdit", "Text", "Apply/" + textItem.getFontName());
+            Analytics.logEvent(this, "ImageEdit", "Text", "Apply/" + textItem.getFontName());
             ClickTracker.track("Apply/Text");
             this.logger.log("Apply text");
           }
@@ -1519,7 +1520,8 @@ public class ImageEditActivity
           {
             EditManager.getInstance().remove(textItem);
           }
-          setKeyboardVisible(false);
+          toggleSoftInput(false);
+          saveTextStyle();
           this.imageItem.setChanged(true);
           EditManager.getInstance().clearSelection();
           break;
@@ -1589,15 +1591,15 @@ public class ImageEditActivity
     this.editMode = 3;
     following();
     removeToolbarFragment();
-    this.sessionTracker.hideTopBar();
+    this.sessionTracker.hideAd();
     this.hasPendingInput = true;
     EmojiFragment fragment = new EmojiFragment();
-    FragmentUtil.replace(getSupportFragmentManager(), fragment, EmojiFragment.class.getName(), R.id.bottom_layout, false);
+    FragmentUtil.addFragment(getSupportFragmentManager(), fragment, EmojiFragment.class.getName(), R.id.bottom_layout, false);
   }
 
   /**
    * The new item starts as placeholder text with the image item's sizes. isNewText makes a cancel
-   * delete it, and isPlaceholderText makes an apply delete it.
+   * delete it, and placeholderShowing makes an apply delete it.
    */
   @Override
   public void addTextItem()
@@ -1619,10 +1621,10 @@ public class ImageEditActivity
     EditManager.getInstance().add(textItem);
     EditManager.getInstance().select(textItem);
     EditManager.getInstance().updateOrder();
-    this.editText.setText(getResources().getString(R.string.type_something));
+    this.textInput.setText(getResources().getString(R.string.type_something));
     updateTextPanel();
     this.isNewText = true;
-    this.isPlaceholderText = true;
+    this.placeholderShowing = true;
   }
 
   /**
@@ -1645,7 +1647,7 @@ public class ImageEditActivity
       EditManager.getInstance().clearSelection();
       EditManager.getInstance().select(emojiItem);
       this.editCanvasView.invalidate();
-      Analytics.sendEvent(this, "ImageEdit", "SelectedEmoji", name);
+      Analytics.logEvent(this, "ImageEdit", "SelectedEmoji", name);
       this.logger.log("Select emoji " + name);
     }
   }
@@ -1664,7 +1666,7 @@ public class ImageEditActivity
     updateTextPanel();
     this.editMode = 6;
     this.isNewText = false;
-    this.isPlaceholderText = false;
+    this.placeholderShowing = false;
   }
 
   public void focusTextKeyboard()
@@ -1676,11 +1678,11 @@ public class ImageEditActivity
       updateTextPanel();
       this.editMode = 6;
       this.isNewText = false;
-      this.isPlaceholderText = false;
+      this.placeholderShowing = false;
     }
     else
     {
-      TextFragment fragment = new TextFragment();
+      TextFragment fragment = (TextFragment) FragmentUtil.findFragment(getSupportFragmentManager(), TextFragment.class.getName());
       if (fragment != null)
       {
         fragment.selectButton(R.id.text_keyboard_btn);
@@ -1692,7 +1694,7 @@ public class ImageEditActivity
   {
     if (showKeyboard)
     {
-      this.sessionTracker.hideTopBar();
+      this.sessionTracker.hideAd();
     }
     TextFragment fragment = new TextFragment();
     fragment.setKeyboardVisible(showKeyboard);
@@ -1721,15 +1723,15 @@ public class ImageEditActivity
       @Override
       public void onFontChanged(String fontPath)
       {
-        if (ImageEditActivity.this.editText != null)
+        if (ImageEditActivity.this.textInput != null)
         {
-          ImageEditActivity.this.editText.setTypeface(Typeface.createFromAsset(ImageEditActivity.this.getAssets(), fontPath));
+          ImageEditActivity.this.textInput.setTypeface(Typeface.createFromAsset(ImageEditActivity.this.getAssets(), fontPath));
         }
-        ImageEditActivity.this.textStyle.setFontPath(fontPath);
+        ImageEditActivity.this.textStyle.setFontName(fontPath);
         ImageEditActivity.this.editCanvasView.setTextFont(fontPath);
       }
     });
-    FragmentUtil.replace(getSupportFragmentManager(), fragment, TextFragment.class.getName(), R.id.bottom_layout, false);
+    FragmentUtil.addFragment(getSupportFragmentManager(), fragment, TextFragment.class.getName(), R.id.bottom_layout, false);
     fragment.setTextPanelListener(this);
     this.editCanvasView.setIsShowEditBtnEnalbed(false);
     this.editCanvasView.setIsDragCanvasEnabled(true);
@@ -1872,7 +1874,7 @@ public class ImageEditActivity
         ImageEditActivity.this.editCanvasView.setLock(false);
       }
     });
-    showDialogSafely(builder.create());
+    showDialog(builder.create());
     return true;
   }
 
@@ -1889,25 +1891,25 @@ public class ImageEditActivity
       {
         ClickTracker.track("TextFragment/Keyboard");
         this.logger.log("choose text panel keyboard");
-        this.editText.setFocusable(true);
-        this.editText.setFocusableInTouchMode(true);
-        this.editText.requestFocus();
-        setKeyboardVisible(true);
+        this.textInput.setFocusable(true);
+        this.textInput.setFocusableInTouchMode(true);
+        this.textInput.requestFocus();
+        toggleSoftInput(true);
         break;
       }
       case R.id.text_fontstyle_btn:
         ClickTracker.track("TextFragment/Style");
         this.logger.log("choose text panel style");
-        this.editText.setFocusableInTouchMode(false);
-        this.editText.setFocusable(false);
-        setKeyboardVisible(false);
+        this.textInput.setFocusableInTouchMode(false);
+        this.textInput.setFocusable(false);
+        toggleSoftInput(false);
         break;
       case R.id.text_font_btn:
         ClickTracker.track("TextFragment/Font");
         this.logger.log("choose text panel font");
-        this.editText.setFocusableInTouchMode(false);
-        this.editText.setFocusable(false);
-        setKeyboardVisible(false);
+        this.textInput.setFocusableInTouchMode(false);
+        this.textInput.setFocusable(false);
+        toggleSoftInput(false);
         break;
       default:
         break;
@@ -1919,11 +1921,11 @@ public class ImageEditActivity
     }
     else
     {
-      setTextPanelVisible(true);
+      showTextInputLayout(true);
       this.hasPendingInput = true;
       this.editCanvasView.invalidate();
     }
-    this.selectedTextButton = buttonId;
+    this.focusedViewId = buttonId;
   }
 
   // Delivers background work results to the activity on the main thread

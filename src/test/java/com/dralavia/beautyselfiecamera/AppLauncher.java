@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import com.dralavia.beautyselfiecamera.config.PrefsHelper;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,8 +46,10 @@ import org.robolectric.shadows.ShadowEnvironment;
  * Starts the app as a user would: the manifest's MAIN/LAUNCHER activity, driven to resumed, then follows
  * the activities it starts. Prints which activity shows and its visible texts, and writes a PNG of each
  * screen to target/screens (or -Dscreens.dir=...). -Dtaps=id1,id2 taps the view with the next of
- * these ids on each screen that has it, as a user would. Not a test: surefire skips it unless asked
- * with -Dtest=AppLauncher.
+ * these ids on each screen that has it, as a user would; -Dpick=photo.jpg is the photo a gallery
+ * gives back when the app asks for one; -Dcamera.home=true|false puts the user in that arm of the
+ * app's "camera as home" test (else the app's own random choice stands). Not a test: surefire skips
+ * it unless asked with -Dtest=AppLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +65,9 @@ public class AppLauncher {
         File dir = new File(System.getProperty("screens.dir", "target/screens"));
         dir.mkdirs();
         setUpDevice(app);
+        if (System.getProperty("camera.home") != null) {
+            PrefsHelper.saveAbInit(app, Boolean.getBoolean("camera.home"));
+        }
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) {
@@ -84,6 +92,7 @@ public class AppLauncher {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             controller = Robolectric.buildActivity(cls, intent).setup();
             Activity activity = controller.get();
+            settle();
             System.out.println("[launcher] " + hop + ". showing " + cls.getName());
             for (String t : visibleTexts(activity.getWindow().getDecorView())) {
                 System.out.println("[launcher]    text: " + t);
@@ -107,6 +116,7 @@ public class AppLauncher {
                     target.performClick();
                 }
             }
+            answerPick(activity);
             intent = waitForStartedActivity(app);
             if (intent != null) {
                 System.out.println("[launcher]    -> starts " + intent.getComponent().getClassName());
@@ -130,6 +140,28 @@ public class AppLauncher {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+    }
+
+    /** Gives the screen's background work a moment to finish, as a user waits for it. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(STEP);
+            Thread.sleep(25);
+        }
+    }
+
+    /** A gallery's answer, with the -Dpick photo, to the app's request for a photo. */
+    private static void answerPick(Activity activity) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        String pick = System.getProperty("pick");
+        Intent asked = request == null ? null : Intent.ACTION_CHOOSER.equals(request.intent.getAction())
+                ? (Intent) request.intent.getParcelableExtra(Intent.EXTRA_INTENT) : request.intent;
+        if (asked != null && pick != null && (Intent.ACTION_PICK.equals(asked.getAction())
+                || Intent.ACTION_GET_CONTENT.equals(asked.getAction()))) {
+            System.out.println("[launcher]    picks " + pick);
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(new File(pick).getAbsoluteFile())));
+        }
     }
 
     /** Lets the main looper run (virtual time) until an activity start is recorded, or MAX_WAIT. */

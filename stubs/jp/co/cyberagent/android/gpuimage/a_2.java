@@ -61,7 +61,8 @@ public class a_2 {
         if (image == null || image.isRecycled()) {
             throw new f("no image to render");
         }
-        return Bitmap.createScaledBitmap(image, width, height, true).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap scaled = Bitmap.createScaledBitmap(image, width, height, true);
+        return scaled != image ? scaled : image.copy(Bitmap.Config.ARGB_8888, true);
     }
 
     public void d() {

@@ -23,4 +23,8 @@ public final class AppConfig {
     public static CameraProperties cameraProperties;
     public static boolean formatsReady;
     public static boolean editInProgress;
+    /** True until the first save of the process. */
+    public static boolean isFirstSave = true;
+    /** Why the sticker editor's photo did not load. */
+    public static int lastErrorCode;
 }

@@ -13,6 +13,9 @@ public final class PrefsHelper {
     private static final String KEY_INTERSTITIAL_TIME = "InterstitialTime";
     private static final String KEY_START_COUNT = "StartCount";
     private static final String KEY_RATED = "Rated";
+    private static final String KEY_SAVED_BEFORE = "SavedBefore";
+    private static final String KEY_SAVE_COUNT = "SaveCount";
+    private static final String KEY_BACKGROUND_MODE = "BackgroundMode";
 
     public static SharedPreferences getPrefs(Context context) {
         return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
@@ -84,5 +87,22 @@ public final class PrefsHelper {
 
     public static void setRated(Context context) {
         putBoolean(context, KEY_RATED, true);
+    }
+
+    public static boolean hasSavedBefore(Context context) {
+        return getBoolean(context, KEY_SAVED_BEFORE, false);
+    }
+
+    public static void markSavedBefore(Context context) {
+        putBoolean(context, KEY_SAVED_BEFORE, true);
+    }
+
+    public static void increaseSaveCount(Context context) {
+        increase(context, KEY_SAVE_COUNT);
+    }
+
+    /** The sticker editor's last background: 0 the original, 1 blur. */
+    public static void setBackgroundMode(Context context, int mode) {
+        saveInt(context, KEY_BACKGROUND_MODE, mode);
     }
 }

@@ -10,8 +10,10 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.net.Uri;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -38,14 +40,8 @@ public final class BitmapUtil {
         if (options.outWidth <= 0) {
             return null;
         }
-        int shorter = Math.min(options.outWidth, options.outHeight);
-        int sample = 1;
-        while (shorter / (sample * 2) >= minSideLength || (maxNumOfPixels != -1
-                && (long) options.outWidth * options.outHeight / ((long) sample * sample) > maxNumOfPixels)) {
-            sample *= 2;
-        }
         options.inJustDecodeBounds = false;
-        options.inSampleSize = sample;
+        options.inSampleSize = sampleSize(options, minSideLength, maxNumOfPixels);
         Bitmap bitmap = decodeStream(context, uri, options);
         if (bitmap == null || !exact || Math.min(bitmap.getWidth(), bitmap.getHeight()) <= minSideLength) {
             return bitmap;
@@ -57,6 +53,78 @@ public final class BitmapUtil {
             bitmap.recycle();
         }
         return scaled;
+    }
+
+    /**
+     * The largest power of two that keeps the shorter side at least minSideLength and, unless
+     * maxNumOfPixels is -1, the pixels at most maxNumOfPixels.
+     */
+    private static int sampleSize(BitmapFactory.Options bounds, int minSideLength, int maxNumOfPixels) {
+        int shorter = Math.min(bounds.outWidth, bounds.outHeight);
+        int sample = 1;
+        while (shorter / (sample * 2) >= minSideLength || (maxNumOfPixels != -1
+                && (long) bounds.outWidth * bounds.outHeight / ((long) sample * sample) > maxNumOfPixels)) {
+            sample *= 2;
+        }
+        return sample;
+    }
+
+    /**
+     * Decodes a bitmap resource subsampled as decode() does; null when it cannot be read.
+     */
+    public static Bitmap decodeResource(Context context, int resId, int minSideLength, int maxNumOfPixels) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(context.getResources(), resId, options);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sampleSize(options, minSideLength, maxNumOfPixels);
+        return BitmapFactory.decodeResource(context.getResources(), resId, options);
+    }
+
+    /** True for a bitmap that can still be drawn. */
+    public static boolean isUsable(Bitmap bitmap) {
+        return bitmap != null && !bitmap.isRecycled();
+    }
+
+    /** A new bitmap of the given size; the source is left alone. */
+    public static Bitmap scale(Bitmap source, int width, int height) {
+        Bitmap scaled = Bitmap.createScaledBitmap(source, width, height, true);
+        return scaled != source ? scaled : source.copy(Bitmap.Config.ARGB_8888, true);
+    }
+
+    /** A new bitmap whose longer side is maxSide. */
+    public static Bitmap scale(Bitmap source, int maxSide) {
+        float ratio = (float) maxSide / Math.max(source.getWidth(), source.getHeight());
+        return scale(source, Math.max(1, Math.round(source.getWidth() * ratio)),
+                Math.max(1, Math.round(source.getHeight() * ratio)));
+    }
+
+    /** True for an existing, non-empty file. */
+    public static boolean isValidFile(String path) {
+        return path != null && new File(path).length() > 0;
+    }
+
+    /**
+     * Copies the photo's EXIF data to the saved file. Its pixels are already upright, so its
+     * orientation is normal.
+     */
+    public static void copyExif(String sourcePath, String targetPath) {
+        try {
+            ExifInterface source = new ExifInterface(sourcePath);
+            ExifInterface target = new ExifInterface(targetPath);
+            for (String tag : new String[]{ExifInterface.TAG_DATETIME, ExifInterface.TAG_MAKE,
+                    ExifInterface.TAG_MODEL, ExifInterface.TAG_FLASH, ExifInterface.TAG_WHITE_BALANCE,
+                    ExifInterface.TAG_GPS_LATITUDE, ExifInterface.TAG_GPS_LATITUDE_REF,
+                    ExifInterface.TAG_GPS_LONGITUDE, ExifInterface.TAG_GPS_LONGITUDE_REF}) {
+                if (source.getAttribute(tag) != null) {
+                    target.setAttribute(tag, source.getAttribute(tag));
+                }
+            }
+            target.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
+            target.saveAttributes();
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
     }
 
     private static Bitmap decodeStream(Context context, Uri uri, BitmapFactory.Options options) {

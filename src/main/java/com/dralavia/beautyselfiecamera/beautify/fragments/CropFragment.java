@@ -69,7 +69,7 @@ public class CropFragment extends BaseFragment {
                 }
             });
         }
-        cropSizeList.c(selectedIndex);
+        cropSizeList.smoothScrollToPosition(selectedIndex);
     }
 
     private void onSizeSelected(int position) {
@@ -88,18 +88,18 @@ public class CropFragment extends BaseFragment {
             sizeAdapter.setSelectedPosition(position);
 
             LinearLayoutManager llm = (LinearLayoutManager) cropSizeList.getLayoutManager();
-            int start = llm.m();
-            int end = llm.o();
+            int start = llm.findFirstVisibleItemPosition();
+            int end = llm.findLastVisibleItemPosition();
             // If position equals start or start + 1, c receives the item before it, never below 0.
             // If it equals end or end - 1, c receives the item after it.
             if (start + 1 == position || start == position) {
                 if (position >= 1) {
-                    cropSizeList.c(position - 1);
+                    cropSizeList.smoothScrollToPosition(position - 1);
                 }
             } else if (end - 1 == position || end == position) {
                 // 针对CropSizeAdapter
                 if (end < 12) {
-                    cropSizeList.c(position + 1);
+                    cropSizeList.smoothScrollToPosition(position + 1);
                 }
             }
             if (callback != null) {

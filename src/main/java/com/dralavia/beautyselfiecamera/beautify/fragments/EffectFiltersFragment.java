@@ -21,7 +21,7 @@ import com.dralavia.beautyselfiecamera.util.BitmapUtil;
 import com.dralavia.common.BackgroundTask;
 import com.dralavia.common.BitmapCache;
 import com.dralavia.common.DisplayUtil;
-import com.dralavia.common.TypefaceCache;
+import com.dralavia.common.TypefaceManager;
 
 import java.lang.ref.WeakReference;
 
@@ -56,7 +56,7 @@ public class EffectFiltersFragment extends BaseFragment  {
         super.onViewCreated(view, savedInstanceState);
         filterListView = (HListView) view.findViewById(R.id.filter_list_view);
         TextView switcherText = (TextView) view.findViewById(R.id.switcher_text);
-        Typeface typeface = TypefaceCache.getInstance().getTypeface(getActivity().getApplicationContext(), "Roboto-Bold.ttf");
+        Typeface typeface = TypefaceManager.getInstance().getTypeface(getActivity().getApplicationContext(), "Roboto-Bold.ttf");
         switcherText.setTypeface(typeface);
 
         FrameLayout switcher = (FrameLayout) view.findViewById(R.id.switcher_layout);
@@ -246,7 +246,7 @@ public class EffectFiltersFragment extends BaseFragment  {
                     outputBitmap = gpuImage.a(width, height);
                     // Makes a 69dp square thumbnail. If one is created, the full-size render is
                     // recycled and replaced; if null, the full-size render is returned.
-                    Bitmap thumbnail = BitmapUtil.createThumbnail(outputBitmap, DisplayUtil.dp2px(context, 69f), DisplayUtil.dp2px(context, 69f), 0f, context.getResources().getColor(R.color.gray_7f));
+                    Bitmap thumbnail = BitmapUtil.createFramedBitmap(outputBitmap, DisplayUtil.dpToPx(context, 69f), DisplayUtil.dpToPx(context, 69f), 0, context.getResources().getColor(R.color.gray_7f));
                     if (thumbnail != null) {
                         BitmapUtil.recycle(outputBitmap);
                         outputBitmap = thumbnail;

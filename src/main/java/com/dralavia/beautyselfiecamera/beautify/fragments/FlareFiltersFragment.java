@@ -16,11 +16,11 @@ import com.dralavia.beautyselfiecamera.R;
 import com.dralavia.beautyselfiecamera.adapter.FilterAdapter;
 import com.dralavia.beautyselfiecamera.filter.FilterManager;
 import com.dralavia.beautyselfiecamera.fragments.BaseFragment;
-import com.dralavia.beautyselfiecamera.utils.BitmapUtil;
-import com.dralavia.beautyselfiecamera.widget.RecyclerItemClickHelper;
-import com.dralavia.common.BaseAsyncTask;
+import com.dralavia.beautyselfiecamera.recycler.RecyclerItemClickHelper;
+import com.dralavia.beautyselfiecamera.util.BitmapUtil;
+import com.dralavia.common.BackgroundTask;
+import com.dralavia.common.BitmapCache;
 import com.dralavia.common.DisplayUtil;
-import com.dralavia.common.ImageCache;
 import com.dralavia.common.TypefaceManager;
 
 import java.lang.ref.WeakReference;
@@ -37,7 +37,7 @@ public class FlareFiltersFragment extends BaseFragment {
     private FilterListener listener;
     private FilterAdapter adapter;
     private int filterIndex;
-    private ImageCache imageCache;
+    private BitmapCache imageCache;
     private String filterSetName;
     private Bitmap sourceBitmap;
     private SwitcherListener switcherListener;
@@ -73,7 +73,7 @@ public class FlareFiltersFragment extends BaseFragment {
      * Call this only after onViewCreated. It uses getView() directly and needs filterList to be
      * set.
      */
-    public void initFilters(int index, Bitmap bitmap, ImageCache cache, String filterSet) {
+    public void initFilters(int index, Bitmap bitmap, BitmapCache cache, String filterSet) {
         filterIndex = index;
         imageCache = cache;
         sourceBitmap = bitmap;
@@ -94,10 +94,10 @@ public class FlareFiltersFragment extends BaseFragment {
             adapter = new FilterAdapter(getActivity(), imageCache, filterSetName);
             adapter.setSelected(filterIndex);
             filterList.setAdapter(adapter);
-            RecyclerItemClickHelper.attachTo(filterList)
+            RecyclerItemClickHelper.addTo(filterList)
                     .setOnItemClickListener(new RecyclerItemClickHelper.RecyclerItemClickListener() {
                         @Override
-                        public void onItemClick(RecyclerView rv, int position, View v) {
+                        public void onItemClicked(RecyclerView rv, int position, View v) {
                             // Taps are dropped while the listener reports busy. With no listener
                             // set, taps still change the selection.
                             if (listener == null || !listener.isBusy()) {
@@ -112,7 +112,7 @@ public class FlareFiltersFragment extends BaseFragment {
             @Override
             public void run() {
                 if (filterList != null) {
-                    filterList.c(filterIndex);
+                    filterList.smoothScrollToPosition(filterIndex);
                 }
             }
         }, 100);
@@ -133,19 +133,19 @@ public class FlareFiltersFragment extends BaseFragment {
 
         // scroll so that the neighbour of an item at the edge of the list becomes visible
         LinearLayoutManager layoutManager = (LinearLayoutManager) filterList.getLayoutManager();
-        int firstIndex = layoutManager.m();
-        int lastIndex = layoutManager.o();
+        int firstIndex = layoutManager.findFirstVisibleItemPosition();
+        int lastIndex = layoutManager.findLastVisibleItemPosition();
         // Example with items 3 to 8 visible: a tap on 3 or 4 passes 2 or 3, and a tap on 7 or 8
         // passes 8 or 9.
         if (firstIndex + 1 == position || firstIndex == position) {
             if (position >= 1) {
-                filterList.c(position - 1);
+                filterList.smoothScrollToPosition(position - 1);
             }
         } else if (lastIndex - 1 == position || lastIndex == position) {
             // The bound is checked on the last visible index, not on position. For example, with
             // lastIndex 11 a tap on 11 passes 12.
             if (lastIndex < 12) {
-                filterList.c(position + 1);
+                filterList.smoothScrollToPosition(position + 1);
             }
         }
 
@@ -218,16 +218,16 @@ public class FlareFiltersFragment extends BaseFragment {
      * Renders the switcher icon on a background thread from the outer fragment's sourceBitmap,
      * which onDetach may recycle in the meantime.
      */
-    private class LoadSwitcherTask extends BaseAsyncTask<Void, Void, Bitmap> {
+    private class LoadSwitcherTask extends BackgroundTask<Void, Void, Bitmap> {
         /**
          * Held weakly so a pending task does not keep the view alive.
          */
         private final WeakReference<ImageView> imageRef;
         private final String switcherName;
-        private final ImageCache cache;
+        private final BitmapCache cache;
         private final Context context;
 
-        public LoadSwitcherTask(Context context, ImageView imageView, String name, ImageCache cache) {
+        public LoadSwitcherTask(Context context, ImageView imageView, String name, BitmapCache cache) {
             Log.e("", "LoadSwitcherTask:" + name);
             imageRef = new WeakReference<>(imageView);
             switcherName = name;
@@ -241,7 +241,7 @@ public class FlareFiltersFragment extends BaseFragment {
             Bitmap bitmap = null;
             // If the source is already recycled the task returns null, and nothing is cached or
             // shown.
-            if (BitmapUtil.isValid(sourceBitmap)) {
+            if (BitmapUtil.isUsable(sourceBitmap)) {
                 int width = sourceBitmap.getWidth();
                 int height = sourceBitmap.getHeight();
                 jp.co.cyberagent.android.gpuimage.a_2 gpuImage = new jp.co.cyberagent.android.gpuimage.a_2(context);
@@ -254,7 +254,7 @@ public class FlareFiltersFragment extends BaseFragment {
                 try {
                     Bitmap filtered = gpuImage.a(width, height);
                     bitmap = filtered;
-                    Bitmap thumbnail = BitmapUtil.createThumbnail(filtered, DisplayUtil.dpToPx(context, 69.0F),
+                    Bitmap thumbnail = BitmapUtil.createFramedBitmap(filtered, DisplayUtil.dpToPx(context, 69.0F),
                             DisplayUtil.dpToPx(context, 69.0F), 0, context.getResources().getColor(R.color.gray_7f));
                     // fall back to the full filtered bitmap when no thumbnail could be made
                     if (thumbnail != null) {

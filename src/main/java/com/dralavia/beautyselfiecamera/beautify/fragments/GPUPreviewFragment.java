@@ -66,6 +66,32 @@ public class GPUPreviewFragment extends BaseFragment {
         setupCompareTouch();
     }
 
+    /**
+     * The image to show; before the view exists it is kept for it.
+     */
+    public void setImage(Bitmap bitmap) {
+        image = bitmap;
+        if (gpuPreview != null) {
+            gpuPreview.setImage(bitmap);
+        }
+    }
+
+    /**
+     * The filter to draw the image through; before the view exists it is kept for it.
+     */
+    public void setFilter(GPUImageFilter filter) {
+        this.filter = filter;
+        if (gpuPreview != null) {
+            gpuPreview.setFilter(filter);
+            gpuPreview.c();
+        }
+    }
+
+    /** True once a frame with the image was drawn, until there is none to draw. */
+    public boolean isDrawReady() {
+        return drawReady;
+    }
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import com.dralavia.beautyselfiecamera.R;
 import com.dralavia.beautyselfiecamera.fragments.BaseFragment;
 import com.dralavia.beautyselfiecamera.fragments.FragmentUtil;
-import com.dralavia.beautyselfiecamera.prefs.PrefsHelper;
+import com.dralavia.beautyselfiecamera.config.PrefsHelper;
 
 /**
  * Bottom menu with tool buttons and a sliding indicator. Each selection adds a child fragment into
@@ -152,6 +152,8 @@ public class MenuFragment extends BaseFragment {
                     }
                     params.leftMargin = margin;
                     indicator.setLayoutParams(params);
+                    // Placed once: setting the params lays out again, which would call this again.
+                    indicator.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
 
             }

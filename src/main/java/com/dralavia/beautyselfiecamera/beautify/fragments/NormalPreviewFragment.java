@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.dralavia.beautyselfiecamera.R;
 import com.dralavia.beautyselfiecamera.fragments.BaseFragment;
-import com.dralavia.beautyselfiecamera.utils.BitmapUtil;
+import com.dralavia.beautyselfiecamera.util.BitmapUtil;
 import com.dralavia.common.TypefaceManager;
 
 /**

@@ -1,0 +1,7 @@
+package com.dralavia.beautyselfiecamera.listener;
+
+public interface CropPanelListener {
+    void onCancel();
+
+    void onSubmit();
+}
