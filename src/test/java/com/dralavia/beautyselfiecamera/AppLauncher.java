@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as a user would: the manifest's MAIN/LAUNCHER activity, driven to resumed, then follows
@@ -118,6 +120,10 @@ public class AppLauncher {
             }
             answerPick(activity);
             intent = waitForStartedActivity(app);
+            if (ShadowToast.getTextOfLatestToast() != null) {
+                System.out.println("[launcher]    toast: " + ShadowToast.getTextOfLatestToast());
+                ShadowToast.reset();
+            }
             if (intent != null) {
                 System.out.println("[launcher]    -> starts " + intent.getComponent().getClassName());
             }
@@ -137,6 +143,7 @@ public class AppLauncher {
             ShadowCamera.addCameraInfo(id, camera);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 18, 1 << 18);
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
@@ -164,14 +171,15 @@ public class AppLauncher {
         }
     }
 
-    /** Lets the main looper run (virtual time) until an activity start is recorded, or MAX_WAIT. */
-    private static Intent waitForStartedActivity(Application app) {
+    /** Lets the main looper run (virtual time, and background work real time) until an activity start is recorded, or MAX_WAIT. */
+    private static Intent waitForStartedActivity(Application app) throws InterruptedException {
         for (Duration waited = Duration.ZERO; waited.compareTo(MAX_WAIT) < 0; waited = waited.plus(STEP)) {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 return next;
             }
             shadowOf(Looper.getMainLooper()).idleFor(STEP);
+            Thread.sleep(20);
         }
         return null;
     }

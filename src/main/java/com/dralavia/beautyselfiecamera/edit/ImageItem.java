@@ -73,6 +73,8 @@ public class ImageItem extends BaseItem {
         }
         filePath = file.getAbsolutePath();
         applyTransform();
+        // Nothing is saved of a new photo yet.
+        changed = true;
         return true;
     }
 
