@@ -288,18 +288,28 @@ public class BeautyCameraActivity extends BaseActivity implements MenuFragment.M
         normalPreview.setImage(copy(image));
     }
 
-    private void selectTool(int toolId) {
+    /** Keeps the tool and shows its preview: the GPU one, or the plain one for crop and rotate. */
+    private void selectTool(int toolId, final boolean gpu) {
         state.putInt("tool", toolId);
         adjustSeekBar.setVisibility(View.GONE);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (gpu) {
+                    showGpuPreview();
+                } else {
+                    showNormalPreview();
+                }
+            }
+        });
     }
 
     // The menu reports a tool as it adds the tool's panel, whose view may come only once the menu's
-    // own set-up is done: the panels are filled a moment later.
+    // own set-up is done: the panels are filled, and the previews swapped, a moment later.
 
     @Override
     public void onSmoothSelected(View view) {
-        selectTool(view.getId());
-        showGpuPreview();
+        selectTool(view.getId(), true);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -314,8 +324,7 @@ public class BeautyCameraActivity extends BaseActivity implements MenuFragment.M
 
     @Override
     public void onFilterSelected(View view) {
-        selectTool(view.getId());
-        showGpuPreview();
+        selectTool(view.getId(), true);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -329,8 +338,7 @@ public class BeautyCameraActivity extends BaseActivity implements MenuFragment.M
 
     @Override
     public void onFlareSelected(View view) {
-        selectTool(R.id.menu_filter);
-        showGpuPreview();
+        selectTool(R.id.menu_filter, true);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -344,14 +352,12 @@ public class BeautyCameraActivity extends BaseActivity implements MenuFragment.M
 
     @Override
     public void onColorSelected(View view) {
-        selectTool(R.id.menu_color);
-        showGpuPreview();
+        selectTool(R.id.menu_color, true);
     }
 
     @Override
     public void onRotateSelected(View view) {
-        selectTool(view.getId());
-        showNormalPreview();
+        selectTool(view.getId(), false);
     }
 
     /** The seek bar above the menu now sets the colour setting key (0..100, 50 as it was). */

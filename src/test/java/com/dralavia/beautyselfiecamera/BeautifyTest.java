@@ -1,0 +1,259 @@
+package com.dralavia.beautyselfiecamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import com.dralavia.beautyselfiecamera.beautify.fragments.BeautifyFragment;
+import com.dralavia.beautyselfiecamera.beautify.fragments.ColorAdjustFragment;
+import com.dralavia.beautyselfiecamera.beautify.fragments.CropFragment;
+import com.dralavia.beautyselfiecamera.beautify.fragments.EffectFiltersFragment;
+import com.dralavia.beautyselfiecamera.beautify.fragments.FlareFiltersFragment;
+import com.dralavia.beautyselfiecamera.beautify.fragments.GPUPreviewFragment;
+import com.dralavia.beautyselfiecamera.beautify.fragments.MenuFragment;
+import com.dralavia.beautyselfiecamera.config.PrefsHelper;
+import com.dralavia.beautyselfiecamera.hlist.widget.HListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSeekBar;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BeautifyTest {
+    private Application app;
+    private Uri photo;
+    private BeautyCameraActivity editor;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Photos.mountStorage();
+        photo = Photos.landscape(app);
+    }
+
+    private void open(Intent intent) throws InterruptedException {
+        editor = Robolectric.buildActivity(BeautyCameraActivity.class, intent).setup().get();
+        Photos.settle();
+    }
+
+    private void openPhoto() throws InterruptedException {
+        open(new Intent(app, BeautyCameraActivity.class).putExtra("uri", photo));
+    }
+
+    private void click(int id) throws InterruptedException {
+        editor.findViewById(id).performClick();
+        Photos.settle();
+    }
+
+    private Fragment menuChild(Class<?> type) {
+        MenuFragment menu = (MenuFragment) editor.getSupportFragmentManager().findFragmentByTag(MenuFragment.class.getName());
+        return menu.findChildFragment(type.getName());
+    }
+
+    private Fragment fragment(Class<?> type) {
+        return editor.getSupportFragmentManager().findFragmentByTag(type.getName());
+    }
+
+    /** Saves; returns the result page's intent. */
+    private Intent save() throws InterruptedException {
+        click(R.id.beauty_save);
+        Intent result = shadowOf(app).getNextStartedActivity();
+        assertEquals(ResultPageActivity.class.getName(), result.getComponent().getClassName());
+        return result;
+    }
+
+    private static void userSets(SeekBar seekBar, int progress) {
+        ShadowSeekBar shadow = shadowOf(seekBar);
+        shadow.getOnSeekBarChangeListener().onProgressChanged(seekBar, progress, true);
+    }
+
+    @Test
+    public void opensThePhotoInThePreviewAndSavesItToTheResultPage() throws Exception {
+        openPhoto();
+        assertNotNull(fragment(GPUPreviewFragment.class));
+        assertNotNull(menuChild(EffectFiltersFragment.class));
+        Intent result = save();
+        assertEquals("com.dralavia.beautyselfiecamera.action_filter_edit_result", result.getAction());
+        Bitmap saved = Photos.decode(result.getData());
+        assertEquals(400, saved.getWidth());
+        assertEquals(300, saved.getHeight());
+        assertEquals(photo, result.getParcelableExtra("FilePath"));
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void anUnreadablePhotoIsReportedAndLeadsHome() throws InterruptedException {
+        open(new Intent(app, BeautyCameraActivity.class).putExtra("uri", Uri.parse("file:///nowhere.jpg")));
+        assertEquals(app.getString(R.string.open_image_failed_hint), ShadowToast.getTextOfLatestToast());
+        assertEquals(EntryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void smoothAndColourToolsSetTheirLevelsInTheChain() throws Exception {
+        openPhoto();
+        click(R.id.menu_smooth);
+        BeautifyFragment smooth = (BeautifyFragment) menuChild(BeautifyFragment.class);
+        ViewGroup smoothBar = smooth.getView().findViewById(R.id.smooth_seekbar);
+        userSets((SeekBar) smoothBar.getChildAt(0), 70);
+        click(R.id.menu_color);
+        assertNotNull(menuChild(ColorAdjustFragment.class));
+        menuChild(ColorAdjustFragment.class).getView().findViewById(R.id.btn_brightness).performClick();
+        ViewGroup adjust = editor.findViewById(R.id.adjust_seekbar);
+        assertEquals(View.VISIBLE, adjust.getVisibility());
+        userSets((SeekBar) adjust.getChildAt(0), 80);
+        menuChild(ColorAdjustFragment.class).getView().findViewById(R.id.btn_dark_corner).performClick();
+        Intent result = save();
+        assertEquals(70, result.getIntExtra("smooth", 0));
+        assertEquals(80, result.getIntExtra("brightness", 0));
+        assertTrue(result.getBooleanExtra("darkCorner", false));
+    }
+
+    @Test
+    public void theNewBadgeOnColourShowsUntilColourIsOpened() throws InterruptedException {
+        PrefsHelper.putBoolean(app, "NewDarkCorner", true);
+        openPhoto();
+        View badge = editor.findViewById(R.id.color_new_feature);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        click(R.id.menu_color);
+        assertEquals(View.GONE, badge.getVisibility());
+        assertFalse(PrefsHelper.getBoolean(app, "NewDarkCorner", true));
+    }
+
+    @Test
+    public void rotateFlipAndCompareChangeTheSavedImage() throws Exception {
+        openPhoto();
+        click(R.id.menu_rotate);
+        Fragment tools = menuChild(com.dralavia.beautyselfiecamera.beautify.fragments.CropAndRotateFragment.class);
+        tools.getView().findViewById(R.id.btn_flip).performClick();
+        tools.getView().findViewById(R.id.btn_rotate).performClick();
+        ImageView preview = editor.findViewById(R.id.normal_image_view);
+        View compare = editor.findViewById(R.id.compare);
+        long t = SystemClock.uptimeMillis();
+        compare.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(400, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        compare.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(300, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        Bitmap saved = Photos.decode(save().getData());
+        assertEquals(300, saved.getWidth());
+        assertEquals(400, saved.getHeight());
+        // Flipped, then turned clockwise: the blue half is at the top.
+        assertTrue(Color.blue(saved.getPixel(150, 20)) > 200);
+        assertTrue(Color.red(saved.getPixel(150, 380)) > 200);
+    }
+
+    @Test
+    public void aSquareCropKeepsTheMiddleAndCancelKeepsTheImage() throws Exception {
+        openPhoto();
+        click(R.id.menu_rotate);
+        menuChild(com.dralavia.beautyselfiecamera.beautify.fragments.CropAndRotateFragment.class)
+                .getView().findViewById(R.id.btn_crop).performClick();
+        Photos.settle();
+        CropFragment panel = (CropFragment) fragment(CropFragment.class);
+        RecyclerView sizes = panel.getView().findViewById(R.id.crop_size_list);
+        sizes.getChildAt(1).performClick();
+        click(R.id.panel_cancel);
+        menuChild(com.dralavia.beautyselfiecamera.beautify.fragments.CropAndRotateFragment.class)
+                .getView().findViewById(R.id.btn_crop).performClick();
+        Photos.settle();
+        sizes = fragment(CropFragment.class).getView().findViewById(R.id.crop_size_list);
+        sizes.getChildAt(1).performClick();
+        click(R.id.panel_submit);
+        Bitmap saved = Photos.decode(save().getData());
+        assertEquals(300, saved.getWidth());
+        assertEquals(300, saved.getHeight());
+    }
+
+    @Test
+    public void aSecondTapOnARatioTurnsIt() throws Exception {
+        openPhoto();
+        click(R.id.menu_rotate);
+        menuChild(com.dralavia.beautyselfiecamera.beautify.fragments.CropAndRotateFragment.class)
+                .getView().findViewById(R.id.btn_crop).performClick();
+        Photos.settle();
+        RecyclerView sizes = fragment(CropFragment.class).getView().findViewById(R.id.crop_size_list);
+        sizes.getChildAt(2).performClick();
+        Photos.settle();
+        sizes.getChildAt(2).performClick();
+        click(R.id.panel_submit);
+        Bitmap saved = Photos.decode(save().getData());
+        // 4:3 turned to 3:4 inside 400x300: 225x300.
+        assertEquals(225, saved.getWidth());
+        assertEquals(300, saved.getHeight());
+    }
+
+    @Test
+    public void effectAndFlareListsApplyTheirFilterAndSwitchToEachOther() throws Exception {
+        openPhoto();
+        EffectFiltersFragment effects = (EffectFiltersFragment) menuChild(EffectFiltersFragment.class);
+        HListView list = effects.getView().findViewById(R.id.filter_list_view);
+        ViewGroup row = (ViewGroup) list.getChildAt(0);
+        assertEquals(app.getResources().getStringArray(R.array.filter_names).length, row.getChildCount());
+        assertNotNull(((ImageView) row.getChildAt(3).findViewById(R.id.filter_thumbnail)).getDrawable());
+        row.getChildAt(3).performClick();
+        assertTrue(row.getChildAt(3).isSelected());
+        effects.getView().findViewById(R.id.switcher_layout).performClick();
+        Photos.settle();
+        FlareFiltersFragment flares = (FlareFiltersFragment) menuChild(FlareFiltersFragment.class);
+        assertNotNull(((ImageView) flares.getView().findViewById(R.id.switcher_icon)).getDrawable());
+        RecyclerView flareList = flares.getView().findViewById(R.id.filter_list_view);
+        flareList.getChildAt(2).performClick();
+        Intent result = save();
+        assertEquals(3, result.getIntExtra("effect", 0));
+        assertEquals(2, result.getIntExtra("flare", 0));
+    }
+
+    @Test
+    public void theResultPageAndTheStickerEditorComeBackToTheEditorAsItWas() throws Exception {
+        openPhoto();
+        click(R.id.menu_rotate);
+        menuChild(com.dralavia.beautyselfiecamera.beautify.fragments.CropAndRotateFragment.class)
+                .getView().findViewById(R.id.btn_rotate).performClick();
+        Intent result = save();
+        open(new Intent("com.dralavia.beautyselfiecamera.backfromresult").setClass(app, BeautyCameraActivity.class)
+                .putExtras(result.getExtras()));
+        assertEquals(300, Photos.decode(save().getData()).getWidth());
+
+        open(new Intent("com.dralavia.beautyselfiecamera.backfromresult").setClass(app, BeautyCameraActivity.class)
+                .putExtras(result.getExtras()));
+        click(R.id.beauty_stickers);
+        Intent stickers = shadowOf(app).getNextStartedActivity();
+        assertEquals(ImageEditActivity.class.getName(), stickers.getComponent().getClassName());
+        assertEquals(photo, stickers.getParcelableExtra("FilePath"));
+        assertEquals(300, Photos.decode(stickers.getData()).getWidth());
+        Intent back = new Intent("com.dralavia.beautyselfiecamera.back_from_sticker_edit").setClass(app, BeautyCameraActivity.class)
+                .putExtra("BeautyInstance", stickers.getExtras());
+        open(back);
+        assertEquals(300, Photos.decode(save().getData()).getWidth());
+    }
+
+    @Test
+    public void backLeadsHome() throws InterruptedException {
+        openPhoto();
+        editor.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        assertEquals(EntryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
