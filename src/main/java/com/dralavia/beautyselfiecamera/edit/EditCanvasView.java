@@ -17,13 +17,15 @@ import com.dralavia.beautyselfiecamera.AbstractEditActivity;
 
 /**
  * The sticker editor's canvas: draws the photo with its background, then the texts and emoji, and
- * the selected one's frame with its delete handle. A tap selects the item under it, a drag moves
- * it (or the photo, unless frozen), a pinch scales it (or zooms the photo).
+ * the selected one's frame with its delete handle (top left) and edit handle (bottom right, which
+ * resizes it). A tap selects the item under it, a drag moves it (or the photo, unless frozen), a
+ * pinch scales it (or zooms the photo).
  */
 public class EditCanvasView extends View {
     private final EditManager manager = EditManager.getInstance();
     private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint handlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint editHandlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float handleRadius;
     private final float attachDistance;
     private ItemActionListener listener;
@@ -40,6 +42,7 @@ public class EditCanvasView extends View {
     private float lastX;
     private float lastY;
     private BaseItem dragging;
+    private boolean resizing;
 
     public EditCanvasView(Context context) {
         super(context);
@@ -50,6 +53,7 @@ public class EditCanvasView extends View {
         framePaint.setStrokeWidth(2 * density);
         framePaint.setColor(Color.WHITE);
         handlePaint.setColor(Color.RED);
+        editHandlePaint.setColor(Color.GREEN);
     }
 
     public void setItemViewActionChangedListener(ItemActionListener listener) {
@@ -171,7 +175,12 @@ public class EditCanvasView extends View {
 
     private boolean onDeleteHandle(BaseItem item, float x, float y) {
         RectF bounds = item.getBounds();
-        return showEditButton && Math.hypot(x - bounds.left, y - bounds.top) <= handleRadius * 1.5;
+        return Math.hypot(x - bounds.left, y - bounds.top) <= handleRadius * 1.5;
+    }
+
+    private boolean onEditHandle(BaseItem item, float x, float y) {
+        RectF bounds = item.getBounds();
+        return showEditButton && Math.hypot(x - bounds.right, y - bounds.bottom) <= handleRadius * 1.5;
     }
 
     private void onTap(float x, float y) {
@@ -181,6 +190,7 @@ public class EditCanvasView extends View {
         } else if (!selectionLocked) {
             BaseItem hit = itemAt(x, y);
             if (hit != null) {
+                showEditButton = true;
                 manager.select(hit);
                 listener.onItemSingleTapped(this, previous, hit);
             } else {
@@ -200,7 +210,8 @@ public class EditCanvasView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 BaseItem selected = manager.getSelectedItem();
-                dragging = selected != null && selected.contains(event.getX(), event.getY()) ? selected : null;
+                resizing = selected != null && onEditHandle(selected, event.getX(), event.getY());
+                dragging = selected != null && (resizing || selected.contains(event.getX(), event.getY())) ? selected : null;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() == 1 && !pinch.isInProgress()) {
@@ -224,7 +235,16 @@ public class EditCanvasView extends View {
 
     private void drag(float dx, float dy) {
         ImageItem image = manager.getImageItem();
-        if (dragging != null) {
+        if (dragging != null && resizing) {
+            // The corner follows the finger, the centre stays.
+            RectF bounds = dragging.getBounds();
+            float before = (float) Math.hypot(lastX - bounds.centerX(), lastY - bounds.centerY());
+            float after = (float) Math.hypot(lastX + dx - bounds.centerX(), lastY + dy - bounds.centerY());
+            if (before > 0) {
+                dragging.getMatrix().postScale(after / before, after / before, bounds.centerX(), bounds.centerY());
+            }
+            listener.onItemChanged(this, dragging);
+        } else if (dragging != null) {
             dragging.getMatrix().postTranslate(dx, dy);
             RectF bounds = dragging.getBounds();
             if (guideListener != null) {
@@ -248,8 +268,9 @@ public class EditCanvasView extends View {
         if (selected != null && manager.isSelectionVisible()) {
             RectF bounds = selected.getBounds();
             canvas.drawRect(bounds, framePaint);
+            canvas.drawCircle(bounds.left, bounds.top, handleRadius, handlePaint);
             if (showEditButton) {
-                canvas.drawCircle(bounds.left, bounds.top, handleRadius, handlePaint);
+                canvas.drawCircle(bounds.right, bounds.bottom, handleRadius, editHandlePaint);
             }
         }
     }

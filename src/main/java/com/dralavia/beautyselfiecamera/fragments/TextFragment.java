@@ -12,8 +12,9 @@ import com.dralavia.beautyselfiecamera.R;
 import com.dralavia.beautyselfiecamera.ui.ColorSelectorBar;
 
 /**
- * The text panel: the keyboard, style (colour, blend, alignment) and font tabs over their tools,
- * and the confirm bar. A tab chosen, by a tap or in code, is reported to the panel listener.
+ * The text panel: the tools of the tab chosen (style: colour, blend, alignment; font: the fonts),
+ * the keyboard, style and font tabs, and the confirm bar. A tab chosen, by a tap or in code, is
+ * reported to the panel listener; the style and font tabs then show their tools.
  */
 public class TextFragment extends ConfirmBarFragment {
     private static final int[] TABS = {R.id.text_keyboard_btn, R.id.text_fontstyle_btn, R.id.text_font_btn};
@@ -111,6 +112,9 @@ public class TextFragment extends ConfirmBarFragment {
         view.findViewById(R.id.text_fonts).setVisibility(viewId == R.id.text_font_btn ? View.VISIBLE : View.GONE);
         if (panelListener != null) {
             panelListener.onTextPanelButtonClicked(viewId);
+        }
+        if (viewId == R.id.text_fontstyle_btn || viewId == R.id.text_font_btn) {
+            setToolsVisible(true);
         }
     }
 
