@@ -33,10 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,18 +91,25 @@ public class AdsTest {
     }
 
     @Test
-    public void theInterstitialIsPreloadedAtStartAndShownOnTheSecondResultPage() throws InterruptedException {
+    public void theInterstitialIsPreloadedAtStartAndShownOnThe2nd5thAnd8thResultPage() throws InterruptedException {
         Robolectric.buildActivity(AdActivity.class).setup();
-        resultPage();
-        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        resultPage();
-        AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(ad.isShowing());
-        assertEquals("Ad", shadowOf(ad).getMessage().toString());
-        assertEquals(1, PrefsHelper.getInt(app, "InterstitialCount", 0));
-        ad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        assertFalse(InterstitialAdManager.getInstance().showInterstitial(false));
+        List<Integer> shown = new ArrayList<>();
+        for (int page = 1; page <= 8; page++) {
+            ShadowAlertDialog.reset();
+            resultPage();
+            AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
+            if (ad != null && ad.isShowing()) {
+                assertEquals("Ad", shadowOf(ad).getMessage().toString());
+                shown.add(page);
+                ad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                settle();
+                // Closed, it is gone: the next one is loaded as the app starts again.
+                assertFalse(InterstitialAdManager.getInstance().showInterstitial(false));
+                InterstitialAdManager.getInstance().preload();
+            }
+        }
+        assertEquals(Arrays.asList(2, 5, 8), shown);
+        assertEquals(3, PrefsHelper.getInt(app, "InterstitialCount", 0));
     }
 
     @Test
