@@ -285,8 +285,12 @@ public class StickerEditorTest {
     }
 
     @Test
-    public void emojiGoOnThePhotoAndIntoTheSavedPicture() throws InterruptedException {
+    public void textAndEmojiGoOnThePhotoAndIntoTheSavedPicture() throws InterruptedException {
         open(photo);
+        click(R.id.button_text);
+        ((EditText) editor.findViewById(R.id.edittext_input)).append("WWW");
+        click(R.id.confirm_apply);
+        RectF text = EditManager.getInstance().textItems.get(0).getBounds();
         click(R.id.button_emoji);
         ((ViewGroup) editor.findViewById(R.id.emoji_grid)).getChildAt(0).performClick();
         click(R.id.confirm_apply);
@@ -295,6 +299,16 @@ public class StickerEditorTest {
         int centre = saved.getPixel(200, 200);
         // The first emoji's placeholder is yellow; the photo there is red or blue.
         assertTrue(Color.red(centre) > 200 && Color.green(centre) > 150 && Color.blue(centre) < 150);
+        // The text is white, which the photo has nowhere: some of its strokes, left of the emoji.
+        float scale = 400f / image().getViewWidth();
+        boolean white = false;
+        for (int x = (int) (text.left * scale); x < (int) (text.left * scale) + 40; x++) {
+            for (int y = (int) (text.top * scale); y < (int) (text.bottom * scale); y++) {
+                int pixel = saved.getPixel(x, y);
+                white |= Color.red(pixel) > 230 && Color.green(pixel) > 230 && Color.blue(pixel) > 230;
+            }
+        }
+        assertTrue(white);
     }
 
     @Test
