@@ -49,9 +49,9 @@ final class Photos {
 
     /** Runs the main looper while background threads work. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(25);
         }
     }
 

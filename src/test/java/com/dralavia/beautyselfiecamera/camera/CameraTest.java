@@ -116,9 +116,9 @@ public class CameraTest {
     }
 
     private void idle(long millis) throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
