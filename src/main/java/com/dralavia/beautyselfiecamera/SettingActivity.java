@@ -34,17 +34,14 @@ public class SettingActivity extends BaseActivity {
         if (contentFailed) {
             return;
         }
-        ((TextView) findViewById(R.id.title)).setText(R.string.setting);
-        ((ImageView) findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+        ListView list = showList(this, R.string.setting, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backToHome();
             }
-        });
-        ListView list = (ListView) findViewById(R.id.setting_list);
-        list.setAdapter(rowsAdapter(this, new int[][]{
+        }, new int[][]{
                 {R.string.language_translation, R.string.page02languagesub},
-                {R.string.legal, R.string.legal_sub}}));
+                {R.string.legal, R.string.legal_sub}});
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -56,9 +53,12 @@ public class SettingActivity extends BaseActivity {
     }
 
     /**
-     * Rows of list_item_subtitle, each a title and a detail string.
+     * Fills the settings layout: its title, its back button and its list of list_item_subtitle
+     * rows, each a title and a detail string.
      */
-    static SimpleAdapter rowsAdapter(BaseActivity activity, int[][] rows) {
+    static ListView showList(BaseActivity activity, int title, View.OnClickListener back, int[][] rows) {
+        ((TextView) activity.findViewById(R.id.title)).setText(title);
+        ((ImageView) activity.findViewById(R.id.back)).setOnClickListener(back);
         List<Map<String, CharSequence>> data = new ArrayList<>();
         for (int[] row : rows) {
             Map<String, CharSequence> item = new HashMap<>();
@@ -66,8 +66,10 @@ public class SettingActivity extends BaseActivity {
             item.put("detail", activity.getText(row[1]));
             data.add(item);
         }
-        return new SimpleAdapter(activity, data, R.layout.list_item_subtitle,
-                new String[]{"title", "detail"}, new int[]{R.id.title_text, R.id.detail_text});
+        ListView list = (ListView) activity.findViewById(R.id.setting_list);
+        list.setAdapter(new SimpleAdapter(activity, data, R.layout.list_item_subtitle,
+                new String[]{"title", "detail"}, new int[]{R.id.title_text, R.id.detail_text}));
+        return list;
     }
 
     @Override

@@ -4,9 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dralavia.common.analytics.Analytics;
 
@@ -22,15 +19,12 @@ public class ThanksActivity extends BaseActivity {
         if (contentFailed) {
             return;
         }
-        ((TextView) findViewById(R.id.title)).setText(R.string.acknowledgments);
-        ((ImageView) findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+        SettingActivity.showList(this, R.string.acknowledgments, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backToLanguage();
             }
-        });
-        ((ListView) findViewById(R.id.setting_list)).setAdapter(SettingActivity.rowsAdapter(this,
-                new int[][]{{R.string.acknowledgments, R.string.acknowledgments_sub}}));
+        }, new int[][]{{R.string.acknowledgments, R.string.acknowledgments_sub}});
     }
 
     @Override
