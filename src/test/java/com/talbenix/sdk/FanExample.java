@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * The README's example of a caller of the ad SDK: mvn -q test -Dtest=FanExample prints the ads it
- * loads.
+ * loads and the impressions stored when their views are shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FanExample {
@@ -37,6 +37,15 @@ public class FanExample {
             @Override
             public void onLoaded(List<AD> ads) {
                 FanNativeAd nativeAd = new FanNativeAd(new SoftReference<>(context), "result_page");
+                nativeAd.setAdListener(new TalbenixAdListener() {   // clicks and impressions are stored
+                    public void onClick(AD ad, String placementId) {
+                        System.out.println("click stored for " + ad.getTid());
+                    }
+
+                    public void onShowed(AD ad, String placementId) {
+                        System.out.println("impression stored for " + ad.getTid());
+                    }
+                });
                 for (AD ad : ads) {
                     System.out.println("loaded ad " + ad.getTid());
                     nativeAd.registerView(ad, new View(context));
