@@ -1140,6 +1140,7 @@ public class CameraPreviewFragment extends BaseFragment implements
             // flash mode support.
             if (cameraController.hasFlashUnit() && cameraController.isFlashModeSupported()
                     && !cameraController.isFrontCamera()) {
+                cameraController.setFlashMode(flashMode);
                 updateFlashIcon();
                 flashButton.setVisibility(View.VISIBLE);
             } else {
@@ -1697,6 +1698,7 @@ public class CameraPreviewFragment extends BaseFragment implements
     private void zoomOutStep() {
         if (cameraController != null) {
             handler.removeCallbacks(hideZoomRunnable);
+            zoomLevel = cameraController.getZoom();
             // The level stays within 0..maxZoom, and the panel hides 3 s after the last step.
             if (zoomLevel > 0) {
                 zoomLevel--;
@@ -1710,6 +1712,7 @@ public class CameraPreviewFragment extends BaseFragment implements
     private void zoomInStep() {
         if (cameraController != null) {
             handler.removeCallbacks(hideZoomRunnable);
+            zoomLevel = cameraController.getZoom();
             if (zoomLevel < cameraController.getMaxZoom()) {
                 zoomLevel++;
                 zoomSeekBar.setProgress(zoomLevel);

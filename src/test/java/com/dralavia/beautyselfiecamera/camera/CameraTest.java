@@ -60,7 +60,10 @@ import java.util.Set;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraTest.PictureCamera.class)
 public class CameraTest {
-    /** The device camera: takePicture gives the picture set here, open fails while failOpen is set. */
+    /**
+     * The device camera: takePicture gives the picture set here, open fails while failOpen is set,
+     * a started preview hands on its first frame.
+     */
     @Implements(Camera.class)
     public static class PictureCamera extends ShadowCamera {
         static byte[] picture;
@@ -72,6 +75,12 @@ public class CameraTest {
                 throw new RuntimeException("Fail to connect to camera service");
             }
             return ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
+        protected void startPreview() {
+            super.startPreview();
+            invokePreviewCallback(new byte[0]);
         }
 
         @Implementation
@@ -266,6 +275,71 @@ public class CameraTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.flash).getVisibility());
         click(R.id.flash);
         assertEquals("on", Camera.open(0).getParameters().getFlashMode());
+        // The camera opens again at its own default: the choice shown reaches it each time.
+        click(R.id.change_camera);
+        idle(1500);
+        setParameter(0, "flash-mode", "off");
+        click(R.id.change_camera);
+        idle(1500);
+        assertEquals("on", Camera.open(0).getParameters().getFlashMode());
+        controller.pause();
+        setParameter(0, "flash-mode", "off");
+        controller.resume();
+        idle(1500);
+        assertEquals("on", Camera.open(0).getParameters().getFlashMode());
+    }
+
+    private static void setParameter(int cameraId, String key, String value) {
+        Camera device = Camera.open(cameraId);
+        Camera.Parameters parameters = device.getParameters();
+        parameters.set(key, value);
+        device.setParameters(parameters);
+        device.release();
+    }
+
+    /** A touch on the view with one pointer per x, all at y 300. */
+    private static void touch(View view, int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 300;
+        }
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private void zoomInStep() {
+        View zoomIn = camera.findViewById(R.id.zoom_in);
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(zoomIn, MotionEvent.ACTION_DOWN, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        touch(zoomIn, MotionEvent.ACTION_UP, 0);
+    }
+
+    @Test
+    public void zoomButtonsStepFromThePinchedZoomAndFromZeroAfterASwitch() throws InterruptedException {
+        for (int id = 0; id < 2; id++) {
+            setParameter(id, "zoom-supported", "true");
+            setParameter(id, "max-zoom", "30");
+        }
+        openCamera();
+        View surface = camera.findViewById(R.id.camera_surfaceView);
+        touch(surface, MotionEvent.ACTION_DOWN, 100);
+        touch(surface, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 110);
+        touch(surface, MotionEvent.ACTION_MOVE, 100, 180);   // 8 times the distance: 8 * 30 / 10
+        touch(surface, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 180);
+        touch(surface, MotionEvent.ACTION_UP, 100);
+        assertEquals(24, Camera.open(1).getParameters().getZoom());
+        zoomInStep();
+        assertEquals(25, Camera.open(1).getParameters().getZoom());
+        click(R.id.change_camera);
+        idle(1500);
+        zoomInStep();
+        assertEquals(1, Camera.open(0).getParameters().getZoom());
     }
 
     @Test
