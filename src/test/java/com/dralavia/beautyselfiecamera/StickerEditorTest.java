@@ -88,6 +88,15 @@ public class StickerEditorTest {
         Photos.settle();
     }
 
+    private void drag(float x, float y, float dx, float dy) throws InterruptedException {
+        View canvas = editor.findViewById(R.id.image_edit_preview);
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        Photos.settle();
+    }
+
     private Intent save() throws InterruptedException {
         click(R.id.toolbar_save);
         Photos.settle();
@@ -136,6 +145,39 @@ public class StickerEditorTest {
         click(R.id.confirm_apply);
         assertEquals(app.getResources().getIntArray(R.array.palette)[0], image().getBackgroundColor());
         assertEquals(-1, image().getBlurMode());
+    }
+
+    @Test
+    public void theOriginalBackgroundSavesThePhotoInItsOwnShape() throws InterruptedException {
+        open(photo);
+        click(R.id.button_original);
+        Bitmap saved = Photos.decode(save().getData());
+        assertEquals(400, saved.getWidth());
+        assertEquals(300, saved.getHeight());
+        // The photo fills the picture: red on the left and blue on the right, top to bottom.
+        assertTrue(Color.red(saved.getPixel(100, 2)) > 200 && Color.blue(saved.getPixel(300, 297)) > 200);
+    }
+
+    @Test
+    public void aMovedPhotoStaysAfterApplyAndSave() throws InterruptedException {
+        open(photo);
+        click(R.id.button_position);
+        ((ViewGroup) editor.findViewById(R.id.position_modes)).getChildAt(5).performClick();
+        RectF placed = image().getDisplayRect();
+        int width = image().getViewWidth();
+        drag(placed.centerX(), placed.centerY(), 60, 0);
+        click(R.id.confirm_apply);
+        // The preview may change size with the panel: the photo keeps its share of it.
+        float moved = (placed.left + 60) / width;
+        assertEquals(moved, image().getDisplayRect().left / image().getViewWidth(), 0.005f);
+        Intent result = save();
+        // The red half reaches past the middle of the saved picture.
+        assertTrue(Color.red(Photos.decode(result.getData()).getPixel((int) (200 + 30 * 400f / width), 350)) > 200);
+        editor = Robolectric.buildActivity(ImageEditActivity.class, new Intent(
+                "com.dralavia.beautyselfiecamera.backfromresult").setClass(app, ImageEditActivity.class)
+                .putExtras(result.getExtras())).setup().get();
+        Photos.settle();
+        assertEquals(moved, image().getDisplayRect().left / image().getViewWidth(), 0.005f);
     }
 
     @Test

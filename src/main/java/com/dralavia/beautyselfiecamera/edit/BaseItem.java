@@ -18,6 +18,7 @@ public abstract class BaseItem {
     protected final Matrix matrix = new Matrix();
     private final Matrix backupMatrix = new Matrix();
     private int laidOutWidth;
+    private int backupLaidOutWidth;
     protected boolean changed;
 
     public void setContext(Context context) {
@@ -68,13 +69,15 @@ public abstract class BaseItem {
         this.changed = changed;
     }
 
-    /** Takes a snapshot that restore() goes back to. */
+    /** Takes a snapshot that restore() goes back to, with the preview width it was laid out for. */
     public void backup() {
         backupMatrix.set(matrix);
+        backupLaidOutWidth = laidOutWidth;
     }
 
     public void restore() {
         matrix.set(backupMatrix);
+        laidOutWidth = backupLaidOutWidth;
     }
 
     /**

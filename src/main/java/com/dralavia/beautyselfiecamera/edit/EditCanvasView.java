@@ -293,8 +293,9 @@ public class EditCanvasView extends View {
     }
 
     /**
-     * Draws the composition, without the selection, into the bitmap at its size. The photo, which
-     * a save releases first, is decoded again.
+     * Draws the composition, without the selection, into the bitmap at its size: the whole preview,
+     * or the photo's outline where the preview has the photo's own shape. The photo, which a save
+     * releases first, is decoded again.
      */
     public void drawTo(Bitmap out) {
         ImageItem image = manager.getImageItem();
@@ -302,8 +303,13 @@ public class EditCanvasView extends View {
             return;
         }
         image.reload();
+        RectF bounds = listener == null ? null : listener.getPreviewBounds();
+        if (bounds == null) {
+            bounds = new RectF(0, 0, image.getViewWidth(), image.getViewHeight());
+        }
         Canvas canvas = new Canvas(out);
-        canvas.scale((float) out.getWidth() / image.getViewWidth(), (float) out.getHeight() / image.getViewHeight());
+        canvas.scale(out.getWidth() / bounds.width(), out.getHeight() / bounds.height());
+        canvas.translate(-bounds.left, -bounds.top);
         drawItems(canvas);
     }
 

@@ -41,6 +41,7 @@ public class ImageItem extends BaseItem {
     private float scale = 1f;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private int[] backupModes;
+    private boolean placed;
 
     public void setUri(Uri uri) {
         this.uri = uri;
@@ -190,6 +191,7 @@ public class ImageItem extends BaseItem {
         if (imageWidth == 0 || viewWidth == 0) {
             return;
         }
+        placed = true;
         float[] size = turnedSize();
         float fit = Math.min(viewWidth / size[0], viewHeight / size[1]);
         float base = positionMode == 2 ? fit * getScaleFactor() : positionMode >= 3 && positionMode <= 6 ? fit * SIDE_SCALE : fit;
@@ -214,9 +216,13 @@ public class ImageItem extends BaseItem {
         matrix.postTranslate(left + width / 2, top + height / 2);
     }
 
+    /** Placed by its mode once; then, a drag included, kept where it is on a preview of a new size. */
     @Override
     public void updateLayout() {
-        applyTransform();
+        if (!placed) {
+            applyTransform();
+        }
+        super.updateLayout();
     }
 
     @Override
