@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dralavia.beautyselfiecamera.adapter.CropSizeAdapter;
@@ -34,6 +35,7 @@ import com.dralavia.beautyselfiecamera.ui.SeekBarWithTextView;
 import com.dralavia.beautyselfiecamera.util.BitmapUtil;
 import com.dralavia.beautyselfiecamera.util.ImageProcessor;
 import com.dralavia.beautyselfiecamera.util.MediaUtil;
+import com.dralavia.beautyselfiecamera.util.MessengerShareUtil;
 import com.dralavia.common.BitmapCache;
 import com.dralavia.common.DisplayUtil;
 import com.dralavia.common.LastPhotoHelper;
@@ -44,6 +46,7 @@ import com.dralavia.common.analytics.AnalyticsFlags;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -55,9 +58,9 @@ import jp.co.cyberagent.android.gpuimage.f;
 
 /**
  * The beautify editor: a photo under smoothing, effect and flare filters, colour settings, crop,
- * rotation and flip, saved to the result page or handed on to the sticker editor. Its state (the
- * photo's Uri as "FilePath", the working image's file and the tool settings) travels in a bundle
- * that both come back with.
+ * rotation and flip, saved to the result page (or to the app that asked for it: a capture caller or
+ * a Messenger reply) or handed on to the sticker editor. Its state (the photo's Uri as "FilePath",
+ * the working image's file and the tool settings) travels in a bundle that both come back with.
  */
 public class BeautyCameraActivity extends BaseActivity implements MenuFragment.MenuListener,
         ColorAdjustFragment.OnColorAdjustListener, CropAndRotateFragment.OnCropRotateListener,
@@ -127,6 +130,8 @@ public class BeautyCameraActivity extends BaseActivity implements MenuFragment.M
                 goHome();
             }
         });
+        ((TextView) findViewById(R.id.beauty_save)).setText(MessengerReplyActivity.isSameTask(this) ? R.string.send
+                : CaptureImageActivity.isSameTask(this) ? R.string.done : R.string.save);
         findViewById(R.id.beauty_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -330,7 +335,7 @@ public class BeautyCameraActivity extends BaseActivity implements MenuFragment.M
             public void run() {
                 EffectFiltersFragment effects = menu.getEffectFiltersFragment();
                 if (effects != null) {
-                    effects.setupFilters(state.getInt("effect"), thumbnailSource(), cache, "effect");
+                    effects.setupFilters(state.getInt("effect"), thumbnailSource(), cache, "effect" + image.getGenerationId());
                 }
             }
         });
@@ -542,16 +547,32 @@ public class BeautyCameraActivity extends BaseActivity implements MenuFragment.M
             return;
         }
         busy = true;
+        boolean capture = CaptureImageActivity.isSameTask(this);
         try {
             File saved = new File(StorageUtil.getSaveDir(this), "BC"
                     + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg");
             Bitmap rendered = render();
-            saved = writeJpeg(rendered, saved);
+            if (capture) {
+                try (OutputStream out = CaptureImageActivity.instance.openOutput(saved.getAbsolutePath(), rendered)) {
+                    rendered.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                }
+            } else {
+                saved = writeJpeg(rendered, saved);
+            }
             rendered.recycle();
             if (saved == null || !keepWorkingImage()) {
                 throw new IOException("cannot write the image");
             }
+            if (capture) {
+                CaptureImageActivity.instance.answer(this, saved.getAbsolutePath());
+                return;
+            }
             MediaUtil.scanFile(this, saved.getAbsolutePath());
+            if (MessengerReplyActivity.isSameTask(this)) {
+                MessengerShareUtil.reply(MessengerReplyActivity.currentActivity, Uri.fromFile(saved), "image/jpeg");
+                finish();
+                return;
+            }
             AnalyticsFlags.setFlag(this, ResultPageActivity.class.getName(), true);
             Intent intent = new Intent("com.dralavia.beautyselfiecamera.action_filter_edit_result");
             intent.setClass(this, ResultPageActivity.class);

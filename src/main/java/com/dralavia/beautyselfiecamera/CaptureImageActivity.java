@@ -4,15 +4,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.dralavia.beautyselfiecamera.camera.CameraActivity;
 import com.dralavia.beautyselfiecamera.camera.CameraGate;
+import com.dralavia.beautyselfiecamera.util.BitmapUtil;
+import com.dralavia.beautyselfiecamera.util.MediaUtil;
 import com.dralavia.utils.DeviceChecker;
 import com.dralavia.common.analytics.Analytics;
 import com.dralavia.common.analytics.AnalyticsFlags;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 public class CaptureImageActivity extends Activity {
     /**
@@ -20,6 +28,7 @@ public class CaptureImageActivity extends Activity {
      */
     public static CaptureImageActivity instance;
     private Uri outputUri;
+    private Intent currentIntent;
 
     /**
      * False when there is no instance, it is finishing, the activity is null, or the task ids
@@ -91,5 +100,37 @@ public class CaptureImageActivity extends Activity {
 
     public Uri getOutputUri() {
         return outputUri;
+    }
+
+    /**
+     * Where an editor writes the picture: the caller's output URI if one was given. Otherwise the
+     * file at imagePath, and a 200-px thumbnail is put in an "inline-data" intent under "data".
+     */
+    public OutputStream openOutput(String imagePath, Bitmap bitmap) throws FileNotFoundException {
+        Uri uri = getOutputUri();
+        if (uri != null) {
+            return getContentResolver().openOutputStream(uri);
+        }
+        Bitmap thumbnail = BitmapUtil.scale(bitmap, 200);
+        this.currentIntent = new Intent("inline-data");
+        this.currentIntent.putExtra("data", thumbnail);
+        return new FileOutputStream(new File(imagePath));
+    }
+
+    /**
+     * After the editor saved: the caller gets RESULT_OK (-1) and both activities finish. With an
+     * output URI the intent is not needed, because the data already went to that URI.
+     */
+    public void answer(Activity editor, String imagePath) {
+        Uri uri = getOutputUri();
+        if (uri != null) {
+            MediaUtil.scanFile(editor, uri);
+            setResult(-1);
+        } else {
+            MediaUtil.scanFile(editor, imagePath);
+            setResult(-1, this.currentIntent);
+        }
+        finish();
+        editor.finish();
     }
 }

@@ -76,7 +76,6 @@ public class ImageEditActivity
   private String filteredImagePath;
   private Bundle beautyInstance;
   private SaveResultNotifier mSaveResultNotifier;
-  private Intent currentIntent;
   private ImageItem imageItem;
   private int degree = 0;
   private boolean isVFlip = false;
@@ -478,23 +477,10 @@ public class ImageEditActivity
           AppConfig.isFirstSave = false;
         }
         PrefsHelper.increaseSaveCount(this);
-        // In capture mode the capturing activity gets RESULT_OK (-1) and both activities finish.
-        // With an output URI the intent is not needed, because the data already went to that URI.
+        // In capture mode the capturing activity gets RESULT_OK and both activities finish.
         if (CaptureImageActivity.isSameTask(this))
         {
-          Uri uri = CaptureImageActivity.instance.getOutputUri();
-          if (uri != null)
-          {
-            MediaUtil.scanFile(this, uri);
-            CaptureImageActivity.instance.setResult(-1);
-            CaptureImageActivity.instance.finish();
-            finish();
-            return;
-          }
-          MediaUtil.scanFile(this, this.imagePath);
-          CaptureImageActivity.instance.setResult(-1, this.currentIntent);
-          CaptureImageActivity.instance.finish();
-          finish();
+          CaptureImageActivity.instance.answer(this, this.imagePath);
           return;
         }
         MediaUtil.scanFile(this, this.imagePath);
@@ -648,19 +634,7 @@ public class ImageEditActivity
       // an "inline-data" intent under "data". onSaveFinished returns that intent as the result.
       if (CaptureImageActivity.isSameTask(this))
       {
-        Uri uri = CaptureImageActivity.instance.getOutputUri();
-        if (uri != null)
-        {
-          stream = CaptureImageActivity.instance.getContentResolver().openOutputStream(uri);
-        }
-        else
-        {
-          File file = new File(this.imagePath);
-          stream = new FileOutputStream(file);
-          Bitmap thumbnail = BitmapUtil.scale(bitmap, 200);
-          this.currentIntent = new Intent("inline-data");
-          this.currentIntent.putExtra("data", thumbnail);
-        }
+        stream = CaptureImageActivity.instance.openOutput(this.imagePath, bitmap);
       }
       else
       {

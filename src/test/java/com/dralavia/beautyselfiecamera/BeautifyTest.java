@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -20,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.dralavia.beautyselfiecamera.beautify.fragments.BeautifyFragment;
 import com.dralavia.beautyselfiecamera.beautify.fragments.ColorAdjustFragment;
@@ -40,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSeekBar;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -248,6 +256,63 @@ public class BeautifyTest {
                 .putExtra("BeautyInstance", stickers.getExtras());
         open(back);
         assertEquals(300, Photos.decode(save().getData()).getWidth());
+    }
+
+    @Test
+    public void effectThumbnailsShowTheTurnedPhoto() throws Exception {
+        openPhoto();
+        click(R.id.menu_rotate);
+        menuChild(com.dralavia.beautyselfiecamera.beautify.fragments.CropAndRotateFragment.class)
+                .getView().findViewById(R.id.btn_rotate).performClick();
+        click(R.id.menu_filter);
+        HListView list = menuChild(EffectFiltersFragment.class).getView().findViewById(R.id.filter_list_view);
+        ImageView thumbnail = ((ViewGroup) list.getChildAt(0)).getChildAt(3).findViewById(R.id.filter_thumbnail);
+        Bitmap shown = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        int size = shown.getWidth();
+        // Turned clockwise: the red half is at the top, the blue one at the bottom.
+        assertTrue(Color.red(shown.getPixel(size / 2, size / 4)) > 200);
+        assertTrue(Color.blue(shown.getPixel(size / 2, size * 3 / 4)) > 200);
+    }
+
+    /** Rotates the photo and answers the caller with Done or Send; the editor closes. */
+    private void rotateAndAnswer(String label) throws InterruptedException {
+        openPhoto();
+        click(R.id.menu_rotate);
+        menuChild(com.dralavia.beautyselfiecamera.beautify.fragments.CropAndRotateFragment.class)
+                .getView().findViewById(R.id.btn_rotate).performClick();
+        assertEquals(label, ((TextView) editor.findViewById(R.id.beauty_save)).getText().toString());
+        click(R.id.beauty_save);
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void doneAnswersAnAppThatAskedForAPhoto() throws InterruptedException {
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        File output = new File(app.getCacheDir(), "capture.jpg");
+        Activity capture = Robolectric.buildActivity(CaptureImageActivity.class, new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output))).setup().get();
+        rotateAndAnswer(app.getString(R.string.done));
+        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+        assertTrue(capture.isFinishing());
+        assertEquals(300, Photos.decode(Uri.fromFile(output)).getWidth());
+        // Without an output Uri the picture's thumbnail comes back as "data".
+        capture = Robolectric.buildActivity(CaptureImageActivity.class, new Intent(MediaStore.ACTION_IMAGE_CAPTURE)).setup().get();
+        rotateAndAnswer(app.getString(R.string.done));
+        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+        Bitmap data = shadowOf(capture).getResultIntent().getParcelableExtra("data");
+        assertEquals(150, data.getWidth());
+        assertEquals(200, data.getHeight());
+    }
+
+    @Test
+    public void sendRepliesToMessenger() throws InterruptedException {
+        Activity messenger = Robolectric.buildActivity(MessengerReplyActivity.class).setup().get();
+        rotateAndAnswer(app.getString(R.string.send));
+        assertEquals(Activity.RESULT_OK, shadowOf(messenger).getResultCode());
+        assertEquals(300, Photos.decode(shadowOf(messenger).getResultIntent().getData()).getWidth());
+        MessengerReplyActivity.currentActivity = null;
     }
 
     @Test
