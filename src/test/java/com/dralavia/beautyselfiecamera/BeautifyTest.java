@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.Context;
-import android.content.pm.ConfigurationInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -287,18 +283,14 @@ public class BeautifyTest {
 
     @Test
     public void doneAnswersAnAppThatAskedForAPhoto() throws InterruptedException {
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         File output = new File(app.getCacheDir(), "capture.jpg");
-        Activity capture = Robolectric.buildActivity(CaptureImageActivity.class, new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output))).setup().get();
+        Activity capture = Photos.captureCaller(app, Uri.fromFile(output));
         rotateAndAnswer(app.getString(R.string.done));
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         assertTrue(capture.isFinishing());
         assertEquals(300, Photos.decode(Uri.fromFile(output)).getWidth());
         // Without an output Uri the picture's thumbnail comes back as "data".
-        capture = Robolectric.buildActivity(CaptureImageActivity.class, new Intent(MediaStore.ACTION_IMAGE_CAPTURE)).setup().get();
+        capture = Photos.captureCaller(app, null);
         rotateAndAnswer(app.getString(R.string.done));
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         Bitmap data = shadowOf(capture).getResultIntent().getParcelableExtra("data");

@@ -2,7 +2,11 @@ package com.dralavia.beautyselfiecamera;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -11,6 +15,9 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -41,6 +48,18 @@ final class Photos {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return Uri.fromFile(file);
+    }
+
+    /** An app asking for a photo (IMAGE_CAPTURE, to output unless null) on a phone with OpenGL ES 2.0. */
+    static Activity captureCaller(Context context, Uri output) {
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (output != null) {
+            capture.putExtra(MediaStore.EXTRA_OUTPUT, output);
+        }
+        return Robolectric.buildActivity(CaptureImageActivity.class, capture).setup().get();
     }
 
     static Bitmap decode(Uri uri) {

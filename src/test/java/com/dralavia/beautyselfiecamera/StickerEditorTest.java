@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.Context;
-import android.content.pm.ConfigurationInfo;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,7 +16,6 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -227,12 +223,8 @@ public class StickerEditorTest {
 
     @Test
     public void captureModeReturnsThePictureToTheCallersUri() throws InterruptedException {
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         File output = new File(app.getCacheDir(), "capture.jpg");
-        Activity capture = Robolectric.buildActivity(CaptureImageActivity.class, new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output))).setup().get();
+        Activity capture = Photos.captureCaller(app, Uri.fromFile(output));
         open(photo);
         click(R.id.toolbar_save);
         Photos.settle();
