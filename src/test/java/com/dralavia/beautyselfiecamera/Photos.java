@@ -38,11 +38,16 @@ final class Photos {
 
     /** A 400x300 JPEG: red left half, blue right half. */
     static Uri landscape(Context context) throws IOException {
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        return photo(context, 400, 300);
+    }
+
+    /** A JPEG of that size: red left half, blue right half. */
+    static Uri photo(Context context, int width, int height) throws IOException {
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
         Paint blue = new Paint();
         blue.setColor(Color.BLUE);
-        new Canvas(photo).drawRect(200, 0, 400, 300, blue);
+        new Canvas(photo).drawRect(width / 2, 0, width, height, blue);
         File file = new File(context.getFilesDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, out);

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,6 +153,41 @@ public class StickerEditorTest {
         assertEquals(300, saved.getHeight());
         // The photo fills the picture: red on the left and blue on the right, top to bottom.
         assertTrue(Color.red(saved.getPixel(100, 2)) > 200 && Color.blue(saved.getPixel(300, 297)) > 200);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theOriginalPhotoIsFittedToEachPreviewAfterThePanelsAndTheResultPage() throws Exception {
+        photo = Photos.photo(app, 450, 800);
+        open(photo);
+        click(R.id.button_original);
+        for (int panel : new int[]{R.id.button_emoji, R.id.button_text}) {
+            click(panel);
+            assertFitted();
+            click(R.id.confirm_cancel);
+            assertFitted();
+        }
+        RectF drawn = image().getDisplayRect();
+        Intent result = save();
+        // The save's layouts, with the bars gone, leave the photo as the save draws it.
+        assertEquals(drawn, image().getDisplayRect());
+        controller.pause().stop().destroy();
+        editor = Robolectric.buildActivity(ImageEditActivity.class, new Intent(
+                "com.dralavia.beautyselfiecamera.backfromresult").setClass(app, ImageEditActivity.class)
+                .putExtras(result.getExtras())).setup().get();
+        Photos.settle();
+        assertFitted();
+    }
+
+    /** Whole, centred, and touching two opposite sides of the preview. */
+    private void assertFitted() {
+        RectF shown = image().getDisplayRect();
+        int width = image().getViewWidth();
+        int height = image().getViewHeight();
+        assertEquals(width / 2f, shown.centerX(), 0.5f);
+        assertEquals(height / 2f, shown.centerY(), 0.5f);
+        assertTrue(shown.width() <= width + 0.5f && shown.height() <= height + 0.5f);
+        assertTrue(shown.width() >= width - 0.5f || shown.height() >= height - 0.5f);
     }
 
     @Test

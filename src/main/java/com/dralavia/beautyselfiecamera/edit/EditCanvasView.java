@@ -104,6 +104,14 @@ public class EditCanvasView extends View {
         });
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (manager.getImageItem() != null) {
+            manager.getImageItem().setShown(true);
+        }
+    }
+
     public void setFreezed(boolean freezed) {
         this.freezed = freezed;
     }

@@ -42,6 +42,8 @@ public class ImageItem extends BaseItem {
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private int[] backupModes;
     private boolean placed;
+    /** False from release() until the preview is on screen again: a save's layouts leave the photo as it is. */
+    private boolean shown = true;
 
     public void setUri(Uri uri) {
         this.uri = uri;
@@ -73,7 +75,8 @@ public class ImageItem extends BaseItem {
             return false;
         }
         filePath = file.getAbsolutePath();
-        applyTransform();
+        // Placed at the next layout, on the main thread, which sizes the preview.
+        placed = false;
         // Nothing is saved of a new photo yet.
         changed = true;
         return true;
@@ -97,6 +100,11 @@ public class ImageItem extends BaseItem {
         BitmapUtil.recycle(background);
         bitmap = null;
         background = null;
+        shown = false;
+    }
+
+    public void setShown(boolean shown) {
+        this.shown = shown;
     }
 
     public int getImageWidth() {
@@ -216,13 +224,16 @@ public class ImageItem extends BaseItem {
         matrix.postTranslate(left + width / 2, top + height / 2);
     }
 
-    /** Placed by its mode once; then, a drag included, kept where it is on a preview of a new size. */
+    /**
+     * Placed by its mode once; then, a drag included, kept where it is on a preview of a new size.
+     * In mode 7 the preview takes the photo's shape, so the photo is fitted to it again.
+     */
     @Override
     public void updateLayout() {
-        if (!placed) {
+        super.updateLayout();
+        if (!placed || positionMode == 7 && shown) {
             applyTransform();
         }
-        super.updateLayout();
     }
 
     @Override
