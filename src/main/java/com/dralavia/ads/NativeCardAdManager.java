@@ -104,6 +104,10 @@ public class NativeCardAdManager {
                 @Override
                 public void onBannerLoaded(MoPubView banner) {
                     Log.d("TargetCard", "Mopub ad load success");
+                    // The card was removed while this banner loaded: the next loadCard builds anew.
+                    if (cardView == null) {
+                        return;
+                    }
                     // Replaces any earlier banner so the card holds one child.
                     if (cardView.getChildCount() > 0) {
                         cardView.removeAllViews();

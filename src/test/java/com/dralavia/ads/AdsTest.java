@@ -122,4 +122,36 @@ public class AdsTest {
         assertEquals(1, container.getChildCount());
         assertTrue(((ViewGroup) container.getChildAt(0)).getChildAt(0) instanceof com.mopub.mobileads.MoPubView);
     }
+
+    @Test
+    public void aCardRemovedWhileItsBannerLoadsIsDroppedAndTheNextLoadsAgain() throws InterruptedException {
+        NativeCardAdManager cards = NativeCardAdManager.getInstance();
+        cards.reset();
+        cards.loadCard(app);
+        cards.removeCard();
+        settle();
+        cards.loadCard(app);
+        settle();
+        ViewGroup container = new android.widget.FrameLayout(app);
+        assertTrue(cards.attachToContainer(app, container));
+    }
+
+    private static java.lang.ref.WeakReference<AdManager> queueCheck(ImageEditActivity editor) {
+        AdManager manager = new AdManager(editor);
+        manager.scheduleCheck();
+        return new java.lang.ref.WeakReference<>(manager);
+    }
+
+    @Test
+    public void aCheckQueuedForACollectedManagerIsDropped() throws InterruptedException {
+        ImageEditActivity editor = Robolectric.buildActivity(ImageEditActivity.class,
+                new Intent(app, ImageEditActivity.class).setData(picture)).setup().get();
+        java.lang.ref.WeakReference<AdManager> manager = queueCheck(editor);
+        for (int i = 0; i < 100 && manager.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertEquals(null, manager.get());
+        settle();
+    }
 }

@@ -204,10 +204,10 @@ public final class FanNativeAd implements AdListener {
     public final void onLoggingImpression(Ad ad) {
         Log.e("FanNativeAd","Fan registerViewForInteraction show:--------"+ "pkg="+ AdRegistry.packageName + "--------id="+ ((NativeAd) ad).p()+":::::"+((NativeAd) ad).j());
         // 会记录展示
+        FanAdStore fanAdStore = FanAdStore.forConfig(this.config);
+        fanAdStore.recordImpression(this.placementId, (NativeAd) ad);
         if (null != adListener) {
             adListener.onShowed(AdHelper.fromFacebookAd((NativeAd) ad), placementId);
-            FanAdStore fanAdStore = FanAdStore.forConfig(this.config);
-            fanAdStore.recordImpression(this.placementId, (NativeAd) ad);
         }
 
         // The daily counter increments on every impression, with or without a listener.
