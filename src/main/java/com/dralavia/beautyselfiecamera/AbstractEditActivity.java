@@ -507,8 +507,9 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
                 TextItem textItem = EditManager.getInstance()
                         .getSelectedText();
                 // While the placeholder shows, the field holds the placeholder string. A longer
-                // value keeps only what follows it, e.g. a 14-char placeholder plus one typed char
-                // leaves that char. A shorter value means a deletion and empties the field.
+                // value keeps only what was typed into it, wherever the caret stood, e.g. a
+                // 14-char placeholder plus one typed char leaves that char. A shorter value means
+                // a deletion and empties the field.
                 if (placeholderShowing) {
                     // delete placeholder, set text color
                     if (text.length() > defText.length()) {
@@ -517,7 +518,11 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
                             textItem.setEditing(true);
                         }
                         placeholderShowing = false;
-                        text = text.substring(defText.length());
+                        int typedStart = 0;
+                        while (typedStart < defText.length() && text.charAt(typedStart) == defText.charAt(typedStart)) {
+                            typedStart++;
+                        }
+                        text = text.substring(typedStart, typedStart + text.length() - defText.length());
                         // setText re-enters this watcher with placeholderShowing already false, so
                         // the new text reaches textStyle and editCanvasView through the else branch.
                         textInput.setText(text);

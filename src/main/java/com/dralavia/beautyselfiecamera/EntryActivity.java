@@ -250,7 +250,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
 
     /**
      * Decoding runs off the UI thread and only the setImageBitmap is posted back. A null result
-     * leaves the image empty.
+     * leaves the image empty; a screen that is closing by then recycles the bitmap instead.
      */
     private void loadBackgroundBitmap() {
         beautyImage = (ImageView) findViewById(R.id.magic_beauty);
@@ -263,6 +263,11 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isFinishing() || isChangingConfigurations()) {
+                            BitmapUtil.recycle(backgroundBitmap);
+                            backgroundBitmap = null;
+                            return;
+                        }
                         beautyImage.setImageBitmap(backgroundBitmap);
                     }
                 });

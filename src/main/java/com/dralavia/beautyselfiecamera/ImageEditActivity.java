@@ -626,9 +626,9 @@ public class ImageEditActivity
       bitmap.recycle();
       throw error;
     }
+    OutputStream stream = null;
     try
     {
-      OutputStream stream;
       // When the app was started for an image capture, the picture goes to the caller's output URI
       // if one was given. Otherwise it is written to imagePath, and a 200-px thumbnail is put in
       // an "inline-data" intent under "data". onSaveFinished returns that intent as the result.
@@ -649,11 +649,20 @@ public class ImageEditActivity
     catch (FileNotFoundException exception)
     {
       exception.printStackTrace();
+      bitmap.recycle();
       throw exception;
     }
     catch (IOException exception)
     {
       exception.printStackTrace();
+      try
+      {
+        stream.close();
+      }
+      catch (IOException ignored)
+      {
+      }
+      bitmap.recycle();
       throw exception;
     }
     Log.d("ImageEditActivity", "Image Edit Save image size:" + bitmap.getWidth() + "*" + bitmap.getHeight());
@@ -1018,10 +1027,6 @@ public class ImageEditActivity
             loaded = ImageEditActivity.this.imageItem.prepare();
           }
         }
-        Message message = ImageEditActivity.this.handler.obtainMessage(4101);
-        message.arg1 = loaded ? 1 : 0;
-        message.arg2 = AppConfig.lastErrorCode;
-        ImageEditActivity.this.handler.sendMessage(message);
         if (loaded && ImageEditActivity.this.outState != null)
         {
           float[] values = ImageEditActivity.this.outState.getFloatArray("matrix");
@@ -1030,6 +1035,10 @@ public class ImageEditActivity
             ImageEditActivity.this.imageItem.getMatrix().setValues(values);
           }
         }
+        Message message = ImageEditActivity.this.handler.obtainMessage(4101);
+        message.arg1 = loaded ? 1 : 0;
+        message.arg2 = AppConfig.lastErrorCode;
+        ImageEditActivity.this.handler.sendMessage(message);
       }
     }.start();
   }

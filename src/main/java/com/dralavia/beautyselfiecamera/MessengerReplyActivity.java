@@ -12,8 +12,8 @@ import com.dralavia.common.analytics.AnalyticsFlags;
  */
 public class MessengerReplyActivity extends Activity {
     /**
-     * Holds the most recently created instance, so isSameTask compares against the last Messenger
-     * entry.
+     * Holds the most recently created instance until it is destroyed, so isSameTask compares
+     * against the last Messenger entry.
      */
     public static MessengerReplyActivity currentActivity;
 
@@ -37,5 +37,13 @@ public class MessengerReplyActivity extends Activity {
         // This activity is not finished here, so it stays alive for isSameTask to match.
         Intent it = new Intent(this, EntryActivity.class);
         startActivity(it);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
     }
 }
