@@ -98,7 +98,7 @@ public class BeautifyTest {
     @Test
     public void opensThePhotoInThePreviewAndSavesItToTheResultPage() throws Exception {
         openPhoto();
-        assertNotNull(fragment(GPUPreviewFragment.class));
+        assertTrue(((GPUPreviewFragment) fragment(GPUPreviewFragment.class)).isDrawReady());
         assertNotNull(menuChild(EffectFiltersFragment.class));
         Intent result = save();
         assertEquals("com.dralavia.beautyselfiecamera.action_filter_edit_result", result.getAction());

@@ -33,13 +33,17 @@ public class BeautifyFragment extends BaseFragment {
     }
 
     /**
-     * Runs from onViewCreated, so getView() is non-null here. A listener stored before the view
-     * existed is attached now.
+     * Runs from onViewCreated, so getView() is non-null here. A listener, max and value stored
+     * before the view existed are applied now.
      */
     public void initSeekBar() {
         seekBar = (SeekBarWithTextView) getView().findViewById(R.id.smooth_seekbar);
         if (seekBarListener != null) {
             seekBar.setOnSeekBarChangeListener(seekBarListener);
+        }
+        if (seekBarMax > 0) {
+            seekBar.setSeekBarMax(seekBarMax);
+            seekBar.setSeekBarCurrent(seekBarCurrent);
         }
     }
 
@@ -55,8 +59,8 @@ public class BeautifyFragment extends BaseFragment {
     }
 
     /**
-     * The value is always kept in the field. It is pushed to the seek bar only when the view
-     * already exists.
+     * The value is always kept in the field. It is pushed to the seek bar now when the view
+     * already exists, else by initSeekBar.
      */
     public void setSeekBarMax(int max) {
         this.seekBarMax = max;

@@ -242,16 +242,16 @@ public class FlareFiltersFragment extends BaseFragment {
             // If the source is already recycled the task returns null, and nothing is cached or
             // shown.
             if (BitmapUtil.isUsable(sourceBitmap)) {
-                int width = sourceBitmap.getWidth();
-                int height = sourceBitmap.getHeight();
-                jp.co.cyberagent.android.gpuimage.a_2 gpuImage = new jp.co.cyberagent.android.gpuimage.a_2(context);
-                FilterManager filterManager = new FilterManager(context);
-                // Sized by the shorter side of the source. For example, a 1080x1920 source gives
-                // 1080.
-                GPUImageFilter filter = filterManager.createFilter((byte) 1, Math.min(width, height));
-                gpuImage.a(filter);
-                gpuImage.a(sourceBitmap, false);
                 try {
+                    int width = sourceBitmap.getWidth();
+                    int height = sourceBitmap.getHeight();
+                    jp.co.cyberagent.android.gpuimage.a_2 gpuImage = new jp.co.cyberagent.android.gpuimage.a_2(context);
+                    FilterManager filterManager = new FilterManager(context);
+                    // Sized by the shorter side of the source. For example, a 1080x1920 source
+                    // gives 1080.
+                    GPUImageFilter filter = filterManager.createFilter((byte) 1, Math.min(width, height));
+                    gpuImage.a(filter);
+                    gpuImage.a(sourceBitmap, false);
                     Bitmap filtered = gpuImage.a(width, height);
                     bitmap = filtered;
                     Bitmap thumbnail = BitmapUtil.createFramedBitmap(filtered, DisplayUtil.dpToPx(context, 69.0F),

@@ -102,15 +102,15 @@ public class GPUPreviewFragment extends BaseFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 boolean result = false;
-                // performClick is called for every touch event, not only on release.
-                v.performClick();
-                // Only DOWN and UP are consumed. All other actions return false and leave the
-                // current filter in place.
+                // Only DOWN and UP (or a cancel) are consumed, and a click is performed on release.
+                // Other actions return false and leave the current filter in place.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     result = true;
                     showOriginal();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     result = true;
+                    v.performClick();
                     restoreFilter();
                 }
                 return result;

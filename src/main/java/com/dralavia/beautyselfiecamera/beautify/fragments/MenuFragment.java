@@ -56,13 +56,14 @@ public class MenuFragment extends BaseFragment {
             @Override
             public void onClick(final View v) {
                 // Clicks after the activity is gone or finishing are ignored. Exceptions from
-                // selectButton are swallowed.
+                // selectButton are printed and swallowed.
                 if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
                 try {
                     selectButton(v);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         };

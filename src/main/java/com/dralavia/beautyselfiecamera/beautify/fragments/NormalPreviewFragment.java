@@ -47,15 +47,17 @@ public class NormalPreviewFragment extends BaseFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 // With no listener, every event is reported as consumed but nothing changes.
                 boolean result = true;
-                v.performClick();
                 if (listener != null) {
-                    // DOWN and UP switch between the pressed and normal look and notify the
-                    // listener. Other actions return false.
+                    // DOWN and UP (or a cancel) switch between the pressed and normal look and
+                    // notify the listener; a click is performed on release. Other actions return
+                    // false.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         compareButton.setTextColor(getResources().getColor(R.color.compare_press));
                         compareButton.setBackgroundResource(R.drawable.compare_bg_pressed);
                         listener.onCompareDown();
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP
+                            || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                        v.performClick();
                         compareButton.setTextColor(getResources().getColor(R.color.compare_normal));
                         compareButton.setBackgroundResource(R.drawable.compare_bg);
                         listener.onCompareUp();
