@@ -312,6 +312,9 @@ public class CameraPreviewFragment extends BaseFragment implements
             ClickTracker.track("CameraPreview/pause");
             hideExposureTip();
             // Same order as switchCamera: stop the open thread first, then release the camera.
+            // The shutter is off until the reopened camera's preview turns it on again.
+            handler.removeCallbacks(enableCaptureRunnable);
+            captureEnabled = false;
             stopCameraThread();
             stopCountDown();
             stopPreview();
@@ -1802,18 +1805,20 @@ public class CameraPreviewFragment extends BaseFragment implements
                 if (AppConfig.cameraProperties.getCameraFacing() != cameraFacing) {
                     AppConfig.cameraProperties.setCameraFacing(cameraFacing);
                 }
+                // The handshake with the main thread. The lock is closed, the main thread picks
+                // the preview size in setupPreviewSize, and this thread waits until that method
+                // opens the lock again. startPreview must not run before the preview size is set.
+                // setupPreviewSize opens the lock on both its success and failure paths; a path
+                // that skipped it would leave this thread waiting for ever. The lock is closed
+                // before the cancel check, so a cancel that opens it after the check still wakes
+                // this thread.
+                cameraLock.close();
                 // cancel() may run while open() is in progress. Checking after each blocking step
                 // means a cancelled thread never leaves the camera open.
                 if (cancelled) {
                     cameraController.release();
                     return;
                 }
-                // The handshake with the main thread. The lock is closed, the main thread picks
-                // the preview size in setupPreviewSize, and this thread waits until that method
-                // opens the lock again. startPreview must not run before the preview size is set.
-                // setupPreviewSize opens the lock on both its success and failure paths; a path
-                // that skipped it would leave this thread waiting for ever.
-                cameraLock.close();
                 handler.sendEmptyMessage(MSG_SETUP_PREVIEW_SIZE);
                 cameraLock.block();
                 // A cancel that arrived during the wait (from switchCamera, onPause or a failed
@@ -1847,12 +1852,11 @@ public class CameraPreviewFragment extends BaseFragment implements
         previewSize = cameraController.setupPreviewSize(surfaceView, screenWidth, previewHeight, previewSize);
         if (previewSize == null) {
             Analytics.logEvent(activity, "Error", "NoAvailablePreviewSize", "");
-            // The lock is opened before stopCameraThread because stopCameraThread joins the open
-            // thread, and that thread is blocked on this lock. In the reverse order the main
-            // thread would wait on a thread that is itself waiting for the main thread. Once
-            // woken, the thread sees the cancel flag and releases the camera.
-            cameraLock.open();
+            // stopCameraThread sets the cancel flag, then opens this lock, on which the open
+            // thread is blocked, and joins it. Once woken, the thread sees the cancel flag and
+            // releases the camera instead of starting the preview.
             stopCameraThread();
+            cameraLock.open();
             // Turning off "CustomCamera" and sending MSG_ERROR hands the user over to
             // openSystemCamera.
             PrefsHelper.putBoolean(activity, "CustomCamera", false);

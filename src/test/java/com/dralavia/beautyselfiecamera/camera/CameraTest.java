@@ -205,6 +205,18 @@ public class CameraTest {
     }
 
     @Test
+    public void aVolumeKeyWhileTheCameraReopensTakesNoPhoto() throws InterruptedException {
+        openCamera();
+        controller.pause().resume();
+        KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        camera.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume);
+        idle(1500);
+        assertNull(nextStarted());
+        camera.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume);
+        assertEquals(BeautyCameraActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void filterListPicksAFilterThatIsKeptAndBackClosesIt() throws InterruptedException {
         openCamera();
         click(R.id.btn_filters);
