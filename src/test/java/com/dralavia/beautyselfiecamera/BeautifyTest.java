@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.dralavia.beautyselfiecamera.beautify.fragments.BeautifyFragment;
 import com.dralavia.beautyselfiecamera.beautify.fragments.ColorAdjustFragment;
+import com.dralavia.beautyselfiecamera.beautify.fragments.CropAndRotateFragment;
 import com.dralavia.beautyselfiecamera.beautify.fragments.CropFragment;
 import com.dralavia.beautyselfiecamera.beautify.fragments.EffectFiltersFragment;
 import com.dralavia.beautyselfiecamera.beautify.fragments.FlareFiltersFragment;
@@ -76,6 +77,11 @@ public class BeautifyTest {
     private Fragment menuChild(Class<?> type) {
         MenuFragment menu = (MenuFragment) editor.getSupportFragmentManager().findFragmentByTag(MenuFragment.class.getName());
         return menu.findChildFragment(type.getName());
+    }
+
+    /** Taps a button of the crop and rotate panel. */
+    private void tapRotateTool(int id) {
+        menuChild(CropAndRotateFragment.class).getView().findViewById(id).performClick();
     }
 
     private Fragment fragment(Class<?> type) {
@@ -151,9 +157,8 @@ public class BeautifyTest {
     public void rotateFlipAndCompareChangeTheSavedImage() throws Exception {
         openPhoto();
         click(R.id.menu_rotate);
-        Fragment tools = menuChild(com.dralavia.beautyselfiecamera.beautify.fragments.CropAndRotateFragment.class);
-        tools.getView().findViewById(R.id.btn_flip).performClick();
-        tools.getView().findViewById(R.id.btn_rotate).performClick();
+        tapRotateTool(R.id.btn_flip);
+        tapRotateTool(R.id.btn_rotate);
         ImageView preview = editor.findViewById(R.id.normal_image_view);
         View compare = editor.findViewById(R.id.compare);
         long t = SystemClock.uptimeMillis();
@@ -173,15 +178,13 @@ public class BeautifyTest {
     public void aSquareCropKeepsTheMiddleAndCancelKeepsTheImage() throws Exception {
         openPhoto();
         click(R.id.menu_rotate);
-        menuChild(com.dralavia.beautyselfiecamera.beautify.fragments.CropAndRotateFragment.class)
-                .getView().findViewById(R.id.btn_crop).performClick();
+        tapRotateTool(R.id.btn_crop);
         Photos.settle();
         CropFragment panel = (CropFragment) fragment(CropFragment.class);
         RecyclerView sizes = panel.getView().findViewById(R.id.crop_size_list);
         sizes.getChildAt(1).performClick();
         click(R.id.panel_cancel);
-        menuChild(com.dralavia.beautyselfiecamera.beautify.fragments.CropAndRotateFragment.class)
-                .getView().findViewById(R.id.btn_crop).performClick();
+        tapRotateTool(R.id.btn_crop);
         Photos.settle();
         sizes = fragment(CropFragment.class).getView().findViewById(R.id.crop_size_list);
         sizes.getChildAt(1).performClick();
@@ -195,8 +198,7 @@ public class BeautifyTest {
     public void aSecondTapOnARatioTurnsIt() throws Exception {
         openPhoto();
         click(R.id.menu_rotate);
-        menuChild(com.dralavia.beautyselfiecamera.beautify.fragments.CropAndRotateFragment.class)
-                .getView().findViewById(R.id.btn_crop).performClick();
+        tapRotateTool(R.id.btn_crop);
         Photos.settle();
         RecyclerView sizes = fragment(CropFragment.class).getView().findViewById(R.id.crop_size_list);
         sizes.getChildAt(2).performClick();
@@ -234,8 +236,7 @@ public class BeautifyTest {
     public void theResultPageAndTheStickerEditorComeBackToTheEditorAsItWas() throws Exception {
         openPhoto();
         click(R.id.menu_rotate);
-        menuChild(com.dralavia.beautyselfiecamera.beautify.fragments.CropAndRotateFragment.class)
-                .getView().findViewById(R.id.btn_rotate).performClick();
+        tapRotateTool(R.id.btn_rotate);
         Intent result = save();
         open(new Intent("com.dralavia.beautyselfiecamera.backfromresult").setClass(app, BeautyCameraActivity.class)
                 .putExtras(result.getExtras()));
@@ -258,8 +259,7 @@ public class BeautifyTest {
     public void effectThumbnailsShowTheTurnedPhoto() throws Exception {
         openPhoto();
         click(R.id.menu_rotate);
-        menuChild(com.dralavia.beautyselfiecamera.beautify.fragments.CropAndRotateFragment.class)
-                .getView().findViewById(R.id.btn_rotate).performClick();
+        tapRotateTool(R.id.btn_rotate);
         click(R.id.menu_filter);
         HListView list = menuChild(EffectFiltersFragment.class).getView().findViewById(R.id.filter_list_view);
         ImageView thumbnail = ((ViewGroup) list.getChildAt(0)).getChildAt(3).findViewById(R.id.filter_thumbnail);
@@ -274,8 +274,7 @@ public class BeautifyTest {
     private void rotateAndAnswer(String label) throws InterruptedException {
         openPhoto();
         click(R.id.menu_rotate);
-        menuChild(com.dralavia.beautyselfiecamera.beautify.fragments.CropAndRotateFragment.class)
-                .getView().findViewById(R.id.btn_rotate).performClick();
+        tapRotateTool(R.id.btn_rotate);
         assertEquals(label, ((TextView) editor.findViewById(R.id.beauty_save)).getText().toString());
         click(R.id.beauty_save);
         assertTrue(editor.isFinishing());
