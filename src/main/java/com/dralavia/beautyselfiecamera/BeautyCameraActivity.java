@@ -53,8 +53,8 @@ import java.util.Date;
 import java.util.Locale;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.a_2;
-import jp.co.cyberagent.android.gpuimage.f;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageException;
 
 /**
  * The beautify editor: a photo under smoothing, effect and flare filters, colour settings, crop,
@@ -535,11 +535,11 @@ public class BeautyCameraActivity extends BaseActivity implements MenuFragment.M
     }
 
     /** The working image through the filter chain. */
-    private Bitmap render() throws f {
-        a_2 gpuImage = new a_2(this);
-        gpuImage.a(buildFilter());
-        gpuImage.a(image, false);
-        return gpuImage.a(image.getWidth(), image.getHeight());
+    private Bitmap render() throws GPUImageException {
+        GPUImage gpuImage = new GPUImage(this);
+        gpuImage.setFilter(buildFilter());
+        gpuImage.setImage(image, false);
+        return gpuImage.getBitmapWithFilterApplied(image.getWidth(), image.getHeight());
     }
 
     private void save() {
@@ -580,7 +580,7 @@ public class BeautyCameraActivity extends BaseActivity implements MenuFragment.M
             intent.putExtras(state);
             startActivity(intent);
             finish();
-        } catch (f | IOException e) {
+        } catch (GPUImageException | IOException e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.save_failed, Toast.LENGTH_SHORT).show();
         } finally {
@@ -606,7 +606,7 @@ public class BeautyCameraActivity extends BaseActivity implements MenuFragment.M
             intent.putExtras(state);
             startActivity(intent);
             finish();
-        } catch (f | IOException e) {
+        } catch (GPUImageException | IOException e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.save_failed, Toast.LENGTH_SHORT).show();
         }

@@ -7,42 +7,42 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 /**
- * Stand-in for GPUImage's view (a GPU renderer, which Robolectric cannot run), under the names the
- * project calls: it shows the image it was given; a() is onPause, b() onResume, c() requestRender.
+ * Stand-in for GPUImage's view (a GPU renderer, which Robolectric cannot run): it shows the image it
+ * was given.
  */
 public class GPUImageView extends FrameLayout {
-    private final a_2 gpuImage;
+    private final GPUImage gpuImage;
     private final ImageView imageView;
 
     public GPUImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        gpuImage = new a_2(context);
+        gpuImage = new GPUImage(context);
         imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public a_2 getGPUImage() {
+    public GPUImage getGPUImage() {
         return gpuImage;
     }
 
     public void setImage(Bitmap bitmap) {
         imageView.setImageBitmap(bitmap);
-        gpuImage.a(bitmap, false);
+        gpuImage.setImage(bitmap, false);
     }
 
     public void setFilter(GPUImageFilter filter) {
-        gpuImage.a(filter);
+        gpuImage.setFilter(filter);
     }
 
-    public void a() {
+    public void onPause() {
     }
 
-    public void b() {
+    public void onResume() {
         gpuImage.draw();
     }
 
-    public void c() {
+    public void requestRender() {
         gpuImage.draw();
     }
 }

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import java.util.Collections;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 
 /**
  * Drives one android.hardware.Camera in portrait and feeds its preview to the GPU image renderer.
@@ -21,14 +21,14 @@ public class CameraController {
     private final Activity activity;
     private final CameraOptions.ScaleType scaleType;
     private final Camera.ErrorCallback errorCallback;
-    private final a_2 gpuImage;
+    private final GPUImage gpuImage;
     private Camera camera;
     private final Camera.CameraInfo info = new Camera.CameraInfo();
     private int zoom;
     private boolean capturing;
 
     public CameraController(Activity activity, CameraOptions.ScaleType scaleType,
-                            Camera.ErrorCallback errorCallback, a_2 gpuImage) {
+                            Camera.ErrorCallback errorCallback, GPUImage gpuImage) {
         this.activity = activity;
         this.scaleType = scaleType;
         this.errorCallback = errorCallback;

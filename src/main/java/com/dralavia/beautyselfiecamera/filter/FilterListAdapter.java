@@ -17,7 +17,7 @@ import com.dralavia.common.BitmapCache;
 
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 
 /**
  * The effect filters, each with a thumbnail of the photo through it, rendered off the main thread
@@ -89,11 +89,11 @@ public class FilterListAdapter extends BaseAdapter {
                 return null;
             }
             try {
-                a_2 gpuImage = new a_2(context);
-                gpuImage.a(new FilterManager(context).createFilter((byte) type,
+                GPUImage gpuImage = new GPUImage(context);
+                gpuImage.setFilter(new FilterManager(context).createFilter((byte) type,
                         Math.min(source.getWidth(), source.getHeight())));
-                gpuImage.a(source, false);
-                Bitmap rendered = gpuImage.a(source.getWidth(), source.getHeight());
+                gpuImage.setImage(source, false);
+                Bitmap rendered = gpuImage.getBitmapWithFilterApplied(source.getWidth(), source.getHeight());
                 int size = context.getResources().getDimensionPixelSize(R.dimen.filter_item_size);
                 Bitmap thumbnail = BitmapUtil.createFramedBitmap(rendered, size, size, 0,
                         context.getResources().getColor(R.color.gray_7f));

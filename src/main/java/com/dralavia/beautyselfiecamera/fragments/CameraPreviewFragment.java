@@ -75,9 +75,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.g;
-import jp.co.cyberagent.android.gpuimage.n;
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 
 public class CameraPreviewFragment extends BaseFragment implements
         View.OnClickListener {
@@ -116,7 +117,7 @@ public class CameraPreviewFragment extends BaseFragment implements
     private FilterListLayout filterListLayout;
 
 
-    private jp.co.cyberagent.android.gpuimage.a_2 gpuImage;
+    private GPUImage gpuImage;
     private GPUImageFilter gpuFilter;
 
     // flash mode
@@ -466,11 +467,11 @@ public class CameraPreviewFragment extends BaseFragment implements
         surfaceHolder = surfaceView.getHolder();
         surfaceView.setOnTouchListener(createPreviewTouchListener());
 
-        gpuImage = new jp.co.cyberagent.android.gpuimage.a_2(activity.getApplicationContext());
-        gpuImage.a(surfaceView);
-        gpuImage.a(new n.a_2() {
+        gpuImage = new GPUImage(activity.getApplicationContext());
+        gpuImage.setGLSurfaceView(surfaceView);
+        gpuImage.setOnFirstFrameListener(new GPUImageRenderer.OnFirstFrameListener() {
             @Override
-            public void a() {
+            public void onFirstFrame() {
                 // When this callback runs, switching is allowed again and capture is turned on 1 s
                 // later.
                 switchingCamera = false;
@@ -1032,8 +1033,8 @@ public class CameraPreviewFragment extends BaseFragment implements
             // createFilter reads the new exposure from cameraProperties.
             if (exposure < 1e-08f) {
                 for (GPUImageFilter filter : ((FilterGroup) gpuFilter).getFilters()) {
-                    if (filter instanceof g) {
-                        ((g) filter).a(exposure);
+                    if (filter instanceof GPUImageBrightnessFilter) {
+                        ((GPUImageBrightnessFilter) filter).setBrightness(exposure);
                         exposureEffect = true;
                         break;
                     }
@@ -1126,7 +1127,7 @@ public class CameraPreviewFragment extends BaseFragment implements
             cameraController.release();
         }
 
-        gpuImage.d();
+        gpuImage.deleteImage();
         Log.d(logTag, "Camera stopped");
 
         setCameraState(CAMERA_STATE_OFF);
@@ -1532,7 +1533,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                 cameraProperties.isDarkCorner() ? 0.5f : 0f,
                 cameraProperties.isSmooth() ? 1 : 0,
                 cameraProperties.getExposure());
-        gpuImage.a(gpuFilter);
+        gpuImage.setFilter(gpuFilter);
     }
 
     private void showFilterList() {

@@ -25,7 +25,8 @@ import com.dralavia.common.TypefaceManager;
 
 import java.lang.ref.WeakReference;
 
-import jp.co.cyberagent.android.gpuimage.f;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageException;
 
 /**
  * 效果 Fragment
@@ -219,7 +220,7 @@ public class EffectFiltersFragment extends BaseFragment  {
                 try {
                     int width = sourceBitmap.getWidth();
                     int height = sourceBitmap.getHeight();
-                    jp.co.cyberagent.android.gpuimage.a_2 gpuImage = new jp.co.cyberagent.android.gpuimage.a_2(context);
+                    GPUImage gpuImage = new GPUImage(context);
                     GpuBitmapInput filter = new GpuBitmapInput();
                     int max = Math.max(width, height);
                     // Both size arguments come from the larger side. For example, an 800x600
@@ -241,9 +242,9 @@ public class EffectFiltersFragment extends BaseFragment  {
                         correctTexture = texture;
                     }
                     filter.setTexture(correctTexture);
-                    gpuImage.a(filter);
-                    gpuImage.a(sourceBitmap, false);
-                    outputBitmap = gpuImage.a(width, height);
+                    gpuImage.setFilter(filter);
+                    gpuImage.setImage(sourceBitmap, false);
+                    outputBitmap = gpuImage.getBitmapWithFilterApplied(width, height);
                     // Makes a 69dp square thumbnail. If one is created, the full-size render is
                     // recycled and replaced; if null, the full-size render is returned.
                     Bitmap thumbnail = BitmapUtil.createFramedBitmap(outputBitmap, DisplayUtil.dpToPx(context, 69f), DisplayUtil.dpToPx(context, 69f), 0, context.getResources().getColor(R.color.gray_7f));
@@ -251,7 +252,7 @@ public class EffectFiltersFragment extends BaseFragment  {
                         BitmapUtil.recycle(outputBitmap);
                         outputBitmap = thumbnail;
                     }
-                } catch (f gpue) {
+                } catch (GPUImageException gpue) {
                     gpue.printStackTrace();
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();

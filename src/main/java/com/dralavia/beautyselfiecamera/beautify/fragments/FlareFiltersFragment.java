@@ -26,7 +26,8 @@ import com.dralavia.common.TypefaceManager;
 import java.lang.ref.WeakReference;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.f;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageException;
 
 /**
  * Horizontal list of flare filters plus a switcher button. The bitmap passed to initFilters is
@@ -245,14 +246,14 @@ public class FlareFiltersFragment extends BaseFragment {
                 try {
                     int width = sourceBitmap.getWidth();
                     int height = sourceBitmap.getHeight();
-                    jp.co.cyberagent.android.gpuimage.a_2 gpuImage = new jp.co.cyberagent.android.gpuimage.a_2(context);
+                    GPUImage gpuImage = new GPUImage(context);
                     FilterManager filterManager = new FilterManager(context);
                     // Sized by the shorter side of the source. For example, a 1080x1920 source
                     // gives 1080.
                     GPUImageFilter filter = filterManager.createFilter((byte) 1, Math.min(width, height));
-                    gpuImage.a(filter);
-                    gpuImage.a(sourceBitmap, false);
-                    Bitmap filtered = gpuImage.a(width, height);
+                    gpuImage.setFilter(filter);
+                    gpuImage.setImage(sourceBitmap, false);
+                    Bitmap filtered = gpuImage.getBitmapWithFilterApplied(width, height);
                     bitmap = filtered;
                     Bitmap thumbnail = BitmapUtil.createFramedBitmap(filtered, DisplayUtil.dpToPx(context, 69.0F),
                             DisplayUtil.dpToPx(context, 69.0F), 0, context.getResources().getColor(R.color.gray_7f));
@@ -261,7 +262,7 @@ public class FlareFiltersFragment extends BaseFragment {
                         bitmap = thumbnail;
                         BitmapUtil.recycle(filtered);
                     }
-                } catch (f e) {
+                } catch (GPUImageException e) {
                     e.printStackTrace();
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();

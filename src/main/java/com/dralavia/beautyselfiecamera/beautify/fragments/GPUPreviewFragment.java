@@ -13,7 +13,7 @@ import com.dralavia.common.ClickTracker;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.n;
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 
 /**
  * GPU preview of the edited image. While the compare button is held, the stored filter is swapped
@@ -44,9 +44,9 @@ public class GPUPreviewFragment extends BaseFragment {
             gpuPreview.setFilter(filter);
         }
 
-        gpuPreview.getGPUImage().a(new n.b_2() {
+        gpuPreview.getGPUImage().setOnDrawListener(new GPUImageRenderer.OnDrawListener() {
             @Override
-            public void a() {
+            public void onPreDraw() {
                 Log.e("BC", "preOnDraw");
                 ClickTracker.track("PreOnDraw");
                 // A recycled image is cleared here so later null checks treat it as absent.
@@ -57,7 +57,7 @@ public class GPUPreviewFragment extends BaseFragment {
             }
 
             @Override
-            public void b() {
+            public void onNoImage() {
                 drawReady = false;
             }
         });
@@ -83,7 +83,7 @@ public class GPUPreviewFragment extends BaseFragment {
         this.filter = filter;
         if (gpuPreview != null) {
             gpuPreview.setFilter(filter);
-            gpuPreview.c();
+            gpuPreview.requestRender();
         }
     }
 
@@ -120,14 +120,14 @@ public class GPUPreviewFragment extends BaseFragment {
 
     private void restoreFilter() {
         gpuPreview.setFilter(filter);
-        gpuPreview.c();
+        gpuPreview.requestRender();
     }
 
     private void showOriginal() {
         // A new plain filter is created on every press.
         GPUImageFilter emptyFilter = new GPUImageFilter();
         gpuPreview.setFilter(emptyFilter);
-        gpuPreview.c();
+        gpuPreview.requestRender();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class GPUPreviewFragment extends BaseFragment {
         super.onResume();
         // gpuPreview is null until onViewCreated, so lifecycle calls that come earlier skip it.
         if (gpuPreview != null) {
-            gpuPreview.b();
+            gpuPreview.onResume();
         }
     }
 
@@ -143,7 +143,7 @@ public class GPUPreviewFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         if (gpuPreview != null) {
-            gpuPreview.a();
+            gpuPreview.onPause();
         }
     }
 

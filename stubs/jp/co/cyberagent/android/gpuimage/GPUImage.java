@@ -6,25 +6,25 @@ import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 
 /**
- * Stand-in for GPUImage (a GPU renderer, which Robolectric cannot run), under the names the
- * project calls. Without GL it "draws" the image it was given unchanged: the off-screen render
- * a(int, int) returns that image at the asked size, and the draw listener hears of each draw, which
- * happens whenever the image or the filter is set. A camera's preview frames are taken as drawn, and
+ * Stand-in for GPUImage (a GPU renderer, which Robolectric cannot run). Without GL it "draws" the
+ * image it was given unchanged: the off-screen render getBitmapWithFilterApplied(int, int) returns
+ * that image at the asked size, and the draw listener hears of each draw, which happens whenever the
+ * image or the filter is set. A camera's preview frames are taken as drawn, and
  * the camera listener hears of the first one.
  */
-public class a_2 {
+public class GPUImage {
     private GPUImageFilter filter = new GPUImageFilter();
     private Bitmap image;
-    private n.b_2 drawListener;
-    private n.a_2 cameraListener;
+    private GPUImageRenderer.OnDrawListener drawListener;
+    private GPUImageRenderer.OnFirstFrameListener cameraListener;
 
-    public a_2(Context context) {
+    public GPUImage(Context context) {
     }
 
-    public void a(GLSurfaceView view) {
+    public void setGLSurfaceView(GLSurfaceView view) {
     }
 
-    public void a(n.a_2 listener) {
+    public void setOnFirstFrameListener(GPUImageRenderer.OnFirstFrameListener listener) {
         cameraListener = listener;
     }
 
@@ -36,36 +36,36 @@ public class a_2 {
             public void onPreviewFrame(byte[] data, Camera camera) {
                 if (first && cameraListener != null) {
                     first = false;
-                    cameraListener.a();
+                    cameraListener.onFirstFrame();
                 }
             }
         });
         camera.startPreview();
     }
 
-    public void a(n.b_2 listener) {
+    public void setOnDrawListener(GPUImageRenderer.OnDrawListener listener) {
         drawListener = listener;
     }
 
-    public void a(GPUImageFilter filter) {
+    public void setFilter(GPUImageFilter filter) {
         this.filter = filter;
         draw();
     }
 
-    public void a(Bitmap bitmap, boolean recycle) {
+    public void setImage(Bitmap bitmap, boolean recycle) {
         image = bitmap;
         draw();
     }
 
-    public Bitmap a(int width, int height) throws f {
+    public Bitmap getBitmapWithFilterApplied(int width, int height) throws GPUImageException {
         if (image == null || image.isRecycled()) {
-            throw new f("no image to render");
+            throw new GPUImageException("no image to render");
         }
         Bitmap scaled = Bitmap.createScaledBitmap(image, width, height, true);
         return scaled != image ? scaled : image.copy(Bitmap.Config.ARGB_8888, true);
     }
 
-    public void d() {
+    public void deleteImage() {
         image = null;
         draw();
     }
@@ -75,9 +75,9 @@ public class a_2 {
             return;
         }
         if (image != null) {
-            drawListener.a();
+            drawListener.onPreDraw();
         } else {
-            drawListener.b();
+            drawListener.onNoImage();
         }
     }
 }
