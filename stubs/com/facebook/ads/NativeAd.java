@@ -11,9 +11,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for Audience Network's native ad (ad service, not served here). A load gives a
- * placeholder ad at once; a registered view reports its impression and its clicks. The members keep
- * the names the project calls: p() is the ad id, j() the advertised package (none here), z()
- * unregisters the views.
+ * placeholder ad at once; a registered view reports its impression and its clicks. It advertises no
+ * package here.
  */
 public class NativeAd implements Ad {
     private static final AtomicInteger COUNTER = new AtomicInteger();
@@ -44,15 +43,15 @@ public class NativeAd implements Ad {
         });
     }
 
-    public String p() {
+    public String getId() {
         return id;
     }
 
-    public String j() {
+    public String getAdPackageName() {
         return "";
     }
 
-    public void z() {
+    public void unregisterView() {
         for (View view : views) {
             view.setOnClickListener(null);
         }
@@ -88,7 +87,7 @@ public class NativeAd implements Ad {
 
     @Override
     public void destroy() {
-        z();
+        unregisterView();
         listener = null;
     }
 }

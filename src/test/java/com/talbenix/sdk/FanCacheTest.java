@@ -161,7 +161,7 @@ public class FanCacheTest {
         results.clear();
 
         FanNativeAd nativeAd = new FanNativeAd(new SoftReference<>(context), "card");
-        assertEquals(ad.getTid(), nativeAd.findAdByTid(ad).p());
+        assertEquals(ad.getTid(), nativeAd.findAdByTid(ad).getId());
         assertNotNull(nativeAd.getAdChoicesView(context, ad.getTid(), null, false));
         nativeAd.setAdListener(new TalbenixAdListener() {
             @Override

@@ -44,7 +44,7 @@ public final class AdHelper {
     }
 
     public static AD fromFacebookAd(NativeAd ad) {
-        return new AD(ad.p(), ad.j());
+        return new AD(ad.getId(), ad.getAdPackageName());
     }
 
     public static List<AD> fromFacebookAds(List<NativeAd> ads) {

@@ -64,9 +64,9 @@ public final class FanNativeAd implements AdListener {
         if (nativeAds != null && !nativeAds.isEmpty()) {
             for (NativeAd nativeAd : nativeAds) {
                 // 根据tid pkg
-                if(!TextUtils.isEmpty(nativeAd.p()) && nativeAd.p().equals(tid)){
+                if(!TextUtils.isEmpty(nativeAd.getId()) && nativeAd.getId().equals(tid)){
                     adChoicesView = new AdChoicesView(context, nativeAd, isPicOrAudio);
-                }else if(!TextUtils.isEmpty(nativeAd.j()) && nativeAd.j().equals(packageName)){
+                }else if(!TextUtils.isEmpty(nativeAd.getAdPackageName()) && nativeAd.getAdPackageName().equals(packageName)){
                     adChoicesView = new AdChoicesView(context, nativeAd);
                 }
             }
@@ -90,7 +90,7 @@ public final class FanNativeAd implements AdListener {
         if (nativeAds != null && !nativeAds.isEmpty()) {
             for (NativeAd nativeAd : nativeAds) {
                 // 根据tid
-                if(!TextUtils.isEmpty(nativeAd.p()) && nativeAd.p().equals(item.getTid())){
+                if(!TextUtils.isEmpty(nativeAd.getId()) && nativeAd.getId().equals(item.getTid())){
                     return nativeAd;
                 }
             }
@@ -116,8 +116,8 @@ public final class FanNativeAd implements AdListener {
             final List<NativeAd> nativeAds = fanAdStore.getAds(config.getKey());
             for (NativeAd nativeAd : nativeAds) {
                 // 根据tid
-                if(tid.equals(nativeAd.p())){
-                    nativeAd.z();
+                if(tid.equals(nativeAd.getId())){
+                    nativeAd.unregisterView();
                     nativeAd.registerViewForInteraction(videoview);
                     nativeAd.setAdListener(this);
                 }
@@ -143,8 +143,8 @@ public final class FanNativeAd implements AdListener {
         final List<NativeAd> nativeAds = fanAdStore.getAds(config.getKey());
         for (NativeAd nativeAd : nativeAds) {
             // 根据tid
-            if(tid.equals(nativeAd.p())){
-                nativeAd.z();
+            if(tid.equals(nativeAd.getId())){
+                nativeAd.unregisterView();
                 try{
                     // The first view is passed as the ad's container and the whole list as
                     // clickable views. A failure here is logged and the listener is still
@@ -202,7 +202,7 @@ public final class FanNativeAd implements AdListener {
 
     @Override
     public final void onLoggingImpression(Ad ad) {
-        Log.e("FanNativeAd","Fan registerViewForInteraction show:--------"+ "pkg="+ AdRegistry.packageName + "--------id="+ ((NativeAd) ad).p()+":::::"+((NativeAd) ad).j());
+        Log.e("FanNativeAd","Fan registerViewForInteraction show:--------"+ "pkg="+ AdRegistry.packageName + "--------id="+ ((NativeAd) ad).getId()+":::::"+((NativeAd) ad).getAdPackageName());
         // 会记录展示
         FanAdStore fanAdStore = FanAdStore.forConfig(this.config);
         fanAdStore.recordImpression(this.placementId, (NativeAd) ad);
