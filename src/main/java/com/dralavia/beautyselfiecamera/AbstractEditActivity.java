@@ -289,8 +289,8 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
                             TextFragment.class.getName());
 
             // Showing locks the selection and shows the field filled from textStyle. It then
-            // removes the toolbar, pauses the session tracker and hides the text tools. Hiding
-            // reverses each step.
+            // removes the toolbar, hides the ad and hides the text tools. Hiding reverses each
+            // step.
             if (show) {
                 editCanvasView.setLockSelection(true);
                 textInput.setVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
                 FragmentUtil.removeFragment(getSupportFragmentManager(),
                         ToolbarFragment.class.getName());
 
-                sessionTracker.hideAd();
+                adManager.hideAd();
                 if (textFragment != null) {
                     textFragment.setToolsVisible(false);
                 }
@@ -313,7 +313,7 @@ public abstract class AbstractEditActivity extends BaseActivity implements Confi
                         new ToolbarFragment(), ToolbarFragment.class.getName(),
                         R.id.top_layout, false);
 
-                sessionTracker.showAd();
+                adManager.showAd();
                 if (textFragment != null) {
                     textFragment.setToolsVisible(true);
                 }

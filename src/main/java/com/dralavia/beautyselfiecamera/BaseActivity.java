@@ -11,11 +11,12 @@ import com.dralavia.utils.ErrorScreen;
 import com.dralavia.utils.PageTracker;
 
 /**
- * Lifecycle calls to the trackers are skipped once layout inflation has failed.
+ * Lifecycle calls to the page tracker and the ad manager are skipped once layout inflation has
+ * failed.
  */
 public abstract class BaseActivity extends AppCompatActivity {
     protected boolean contentFailed;
-    protected AdManager sessionTracker;
+    protected AdManager adManager;
     protected PageTracker pageTracker;
 
     @Override
@@ -23,9 +24,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         CrashReporter.init(this);
         pageTracker = new PageTracker();
-        sessionTracker = new AdManager(this);
-        // Runs after both trackers exist, so overrides may use them and may call setContentView,
-        // which can set contentFailed.
+        adManager = new AdManager(this);
+        // Runs after the page tracker and the ad manager exist, so overrides may use them and may
+        // call setContentView, which can set contentFailed.
         initContent();
         if (!FacebookSdk.isInitialized()) {
             FacebookSdk.sdkInitialize(this);
@@ -39,7 +40,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (!contentFailed) {
-            sessionTracker.scheduleCheck();
+            adManager.scheduleCheck();
             pageTracker.resume();
         }
     }
@@ -56,7 +57,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         if (!contentFailed) {
-            sessionTracker.removeAd();
+            adManager.removeAd();
         }
     }
 

@@ -244,7 +244,7 @@ public class ImageEditActivity
   {
     addToolbarFragment();
     addButtonFragment();
-    this.sessionTracker.showAd();
+    this.adManager.showAd();
   }
 
   private void addButtonFragment()
@@ -393,7 +393,7 @@ public class ImageEditActivity
         // the save is running.
         removeButtonFragment();
         removeToolbarFragment();
-        this.sessionTracker.hideAd();
+        this.adManager.hideAd();
         this.dontLoadImage = true;
         this.imageLayout.removeView(this.editCanvasView);
         this.imageItem.release();
@@ -1457,7 +1457,7 @@ public class ImageEditActivity
   {
     if (this.imageItem != null)
     {
-      this.sessionTracker.showAd();
+      this.adManager.showAd();
       setupFragments();
       switch (this.editMode)
       {
@@ -1574,7 +1574,7 @@ public class ImageEditActivity
     this.editMode = 3;
     following();
     removeToolbarFragment();
-    this.sessionTracker.hideAd();
+    this.adManager.hideAd();
     this.hasPendingInput = true;
     EmojiFragment fragment = new EmojiFragment();
     FragmentUtil.addFragment(getSupportFragmentManager(), fragment, EmojiFragment.class.getName(), R.id.bottom_layout, false);
@@ -1677,7 +1677,7 @@ public class ImageEditActivity
   {
     if (showKeyboard)
     {
-      this.sessionTracker.hideAd();
+      this.adManager.hideAd();
     }
     TextFragment fragment = new TextFragment();
     fragment.setKeyboardVisible(showKeyboard);

@@ -71,13 +71,13 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
     private Bundle extras;
 
 
-    private final DebugLogger tracker = new DebugLogger(this);
+    private final DebugLogger logger = new DebugLogger(this);
 
     @SuppressWarnings("ResourceType")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tracker.log("Enter Result page");
+        logger.log("Enter Result page");
         setContentView(R.layout.result_page);
 
         // When contentFailed is set, nothing below runs and every view field stays null; onResume
@@ -317,25 +317,25 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
             case R.id.results_page_btn_back:
                 Analytics.logEvent(this, "ResultPage", "Return", "BtnBack");
                 ClickTracker.track("ResultPage:Back");
-                tracker.log("Back to image edit");
+                logger.log("Back to image edit");
                 backToEditor();
                 break;
             case R.id.results_page_thumbnail:
                 Analytics.logEvent(this,"ResultPage", "Thumbnail", "Review");
                 ClickTracker.track("ResultPage:Review");
-                tracker.log("result preview browser choose");
+                logger.log("result preview browser choose");
                 openChooser();
                 break;
             case R.id.results_page_btn_home:
                 Analytics.logEvent(this,"ResultPage","Home","BtnHome");
                 ClickTracker.track("ResultPage:Home");
-                tracker.log("Back to home");
+                logger.log("Back to home");
                 goHome();
                 break;
             case R.id.share_with_other:
                 Analytics.logEvent(this, "ResultPage", "Share", "Other");
                 ClickTracker.track("ResultPage:Share Other");
-                tracker.log("Share with other apps");
+                logger.log("Share with other apps");
                 MessengerShareUtil.shareWithChooser(this, imageUri, "image/*");
                 // Every share action also reveals the home button, so the user can leave after
                 // sharing.
@@ -344,7 +344,7 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
             case R.id.saved_btn:{
                 Analytics.logEvent(this, "ResultPage","Share","Saved");
                 ClickTracker.track("ResultPage:Share Saved");
-                tracker.log("save in sdcard");
+                logger.log("save in sdcard");
                 String message = getString(R.string.saved_text);
                 int[] positions = new int[2];
                 // 25 dp converted to pixels. At a density of 2 this is 50 px, so the toast sits 25
@@ -361,7 +361,7 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
             case R.id.share_with_instagram: {
                 Analytics.logEvent(this, "ResultPage", "Share", "Instagram");
                 ClickTracker.track("ResultPage:Share Instagram");
-                tracker.log("Share with instagram");
+                logger.log("Share with instagram");
                 MessengerShareUtil.shareToPackage(this, "com.instagram.android",
                         imageUri, "image/*");
                 showHomeButton();
@@ -370,7 +370,7 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
             case R.id.share_with_whatsapp: {
                 Analytics.logEvent(this, "ResultPage", "Share", "Whatsapp");
                 ClickTracker.track("ResultPage:Share Whatsapp");
-                tracker.log("Share with whatsapp");
+                logger.log("Share with whatsapp");
                 MessengerShareUtil.shareToPackage(this, "com.whatsapp", imageUri, "image/*");
                 showHomeButton();
                 break;
@@ -378,7 +378,7 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
             case R.id.share_with_messenger: {
                 Analytics.logEvent(this, "ResultPage", "Share", "Messenger");
                 ClickTracker.track("ResultPage:Share Messenger");
-                tracker.log("Share with messenger");
+                logger.log("Share with messenger");
                 MessengerShareUtil.shareToMessenger(this, imageUri, "image/jpeg");
                 showHomeButton();
                 break;
@@ -386,7 +386,7 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
             case R.id.share_with_facebook: {
                 Analytics.logEvent(this, "ResultPage", "Share", "Facebook");
                 ClickTracker.track("ResultPage:Share Facebook");
-                tracker.log("Share with facebook");
+                logger.log("Share with facebook");
                 MessengerShareUtil.shareToPackage(this, "com.facebook.katana", imageUri,
                         "image/*");
                 showHomeButton();
@@ -395,7 +395,7 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
             case R.id.share_with_wechat: {
                 Analytics.logEvent(this, "ResultPage", "Share", "WeChat");
                 ClickTracker.track("ResultPage:Share WeChat");
-                tracker.log("Share with wechat");
+                logger.log("Share with wechat");
                 MessengerShareUtil.shareToWechat(this, imageUri, "image/*");
                 showHomeButton();
                 break;
@@ -403,7 +403,7 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
             case R.id.share_with_wechat_moments: {
                 Analytics.logEvent(this, "ResultPage", "Share", "Moments");
                 ClickTracker.track("ResultPage:Share Moments");
-                tracker.log("Share with wechat moments");
+                logger.log("Share with wechat moments");
                 MessengerShareUtil.shareToWechatMoments(this, imageUri, "image/*");
                 showHomeButton();
                 break;
@@ -411,7 +411,7 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
             case R.id.share_witdh_twitter: {
                 Analytics.logEvent(this, "ResultPage", "Share", "Twitter");
                 ClickTracker.track("ResultPage:Share Twitter");
-                tracker.log("Share with twitter");
+                logger.log("Share with twitter");
                 MessengerShareUtil.shareToPackage(this, "com.twitter.android", imageUri,
                         "image/*");
                 showHomeButton();
@@ -420,7 +420,7 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
             case R.id.share_with_email: {
                 Analytics.logEvent(this, "ResultPage", "Share", "Email");
                 ClickTracker.track("ResultPage:Share Email");
-                tracker.log("Share with email");
+                logger.log("Share with email");
                 MessengerShareUtil.shareByEmail(this, imageUri, "image/*");
                 showHomeButton();
                 break;

@@ -40,7 +40,7 @@ public class EffectFiltersFragment extends BaseFragment  {
     // data
     private int selectedPosition;
     private Bitmap sourceBitmap;
-    private BitmapCache filterConfig;
+    private BitmapCache imageCache;
     private String filterKey;
 
     // callback
@@ -81,7 +81,7 @@ public class EffectFiltersFragment extends BaseFragment  {
     private void loadSwitcherThumbnail(final ImageView imageView) {
         final String key = "Switcher";
         if (cancelPendingTask(imageView, key)) {
-            LoadSwitcherTask task = new LoadSwitcherTask(context, imageView, key, filterConfig);
+            LoadSwitcherTask task = new LoadSwitcherTask(context, imageView, key, imageCache);
             imageView.setTag(task);
             task.execute();
         }
@@ -111,10 +111,10 @@ public class EffectFiltersFragment extends BaseFragment  {
     /**
      * Call this only after onViewCreated, because it uses getView() and filterListView.
      */
-    public void setupFilters(int position, Bitmap bitmap, BitmapCache config, String key) {
+    public void setupFilters(int position, Bitmap bitmap, BitmapCache cache, String key) {
         this.selectedPosition = position;
         this.sourceBitmap = bitmap;
-        this.filterConfig = config;
+        this.imageCache = cache;
         this.filterKey = key;
         initFilterList();
         ImageView imageView = (ImageView) getView().findViewById(R.id.switcher_icon);
@@ -124,8 +124,8 @@ public class EffectFiltersFragment extends BaseFragment  {
     private void initFilterList() {
         if (filterAdapter == null) {
             // Built on the first call only. Later setupFilters calls change the stored fields and
-            // the scroll target, but the list keeps the first bitmap, config and key.
-            filterAdapter = new FilterListAdapter(getActivity(), sourceBitmap, filterConfig, filterKey);
+            // the scroll target, but the list keeps the first bitmap, cache and key.
+            filterAdapter = new FilterListAdapter(getActivity(), sourceBitmap, imageCache, filterKey);
             filterAdapter.setSelectedPosition(selectedPosition);
             filterListView.setAdapter(filterAdapter);
             filterListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -200,15 +200,15 @@ public class EffectFiltersFragment extends BaseFragment  {
 
         private final WeakReference<ImageView> viewRef;
         private final String switcherKey;
-        private final BitmapCache filterConfig;
+        private final BitmapCache cache;
         private final Context context;
 
-        public LoadSwitcherTask(Context c, ImageView imgeView, String key, BitmapCache config) {
+        public LoadSwitcherTask(Context c, ImageView imageView, String key, BitmapCache cache) {
             Log.e("", "LoadSwitcherTask:" + key);
             // Held weakly so a pending task does not keep the view alive.
-            viewRef = new WeakReference<>(imgeView);
+            viewRef = new WeakReference<>(imageView);
             switcherKey = key;
-            filterConfig = config;
+            this.cache = cache;
             context = c;
         }
 
@@ -272,7 +272,7 @@ public class EffectFiltersFragment extends BaseFragment  {
                 return;
             }
             // The result is cached even when the ImageView has already been collected.
-            filterConfig.put(switcherKey, result);
+            cache.put(switcherKey, result);
             ImageView imageView = viewRef.get();
             if (imageView != null) {
                 LoadSwitcherTask task = (LoadSwitcherTask) imageView.getTag();
