@@ -118,17 +118,17 @@ public class CaptureImageActivity extends Activity {
     }
 
     /**
-     * After the editor saved: the caller gets RESULT_OK (-1) and both activities finish. With an
+     * After the editor saved: the caller gets RESULT_OK and both activities finish. With an
      * output URI the intent is not needed, because the data already went to that URI.
      */
     public void answer(Activity editor, String imagePath) {
         Uri uri = getOutputUri();
         if (uri != null) {
             MediaUtil.scanFile(editor, uri);
-            setResult(-1);
+            setResult(RESULT_OK);
         } else {
             MediaUtil.scanFile(editor, imagePath);
-            setResult(-1, this.currentIntent);
+            setResult(RESULT_OK, this.currentIntent);
         }
         finish();
         editor.finish();

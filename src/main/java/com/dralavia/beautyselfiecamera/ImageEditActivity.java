@@ -193,7 +193,7 @@ public class ImageEditActivity
     if (this.imageUri == null)
     {
       this.logger.log("Image uri is null, return");
-      Toast.makeText(getApplicationContext(), getString(R.string.open_image_failed_hint), 0).show();
+      Toast.makeText(getApplicationContext(), getString(R.string.open_image_failed_hint), Toast.LENGTH_SHORT).show();
       finish();
     }
     else

@@ -515,9 +515,9 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a cancelled result for request code 4 is handled, and only while FeatureFlags is
-        // enabled.
-        if (requestCode == 4 && resultCode == RESULT_CANCELED) {
+        // Only a cancelled result for the Instagram share is handled, and only while FeatureFlags
+        // is enabled.
+        if (requestCode == MessengerShareUtil.INSTAGRAM_REQUEST && resultCode == RESULT_CANCELED) {
             if (FeatureFlags.isEnabled()) {
                 PackageManager packageManager = getPackageManager();
                 // Checks whether the Instagram package holds READ_EXTERNAL_STORAGE. The dialog

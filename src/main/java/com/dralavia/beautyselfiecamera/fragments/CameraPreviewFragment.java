@@ -399,7 +399,7 @@ public class CameraPreviewFragment extends BaseFragment implements
     private void initViews() {
         previewLayout = (FrameLayout) getView().findViewById(R.id.preview_layout);
         controlsLayer = (RelativeLayout) getView().findViewById(R.id.controls_layer);
-        bottomControlLayout = (View) getView().findViewById(R.id.bottom_control_layout);
+        bottomControlLayout = getView().findViewById(R.id.bottom_control_layout);
         // UI controls
         initCountDownView();
         initExposureSeekBar();
@@ -795,7 +795,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                             } else {
                                 setto -= scale / value;
                             }
-                            cameraController.setZoom((int) (setto));
+                            cameraController.setZoom((int) setto);
                             // The bar is set from the controller's zoom after setZoom, not from
                             // setto. onProgressChanged only acts on fromUser changes, so this does
                             // not loop back into setZoom.

@@ -14,7 +14,7 @@ import com.dralavia.beautyselfiecamera.R;
  */
 public final class MessengerShareUtil {
     /** The result page asks for the storage permission when this request comes back cancelled. */
-    private static final int INSTAGRAM_REQUEST = 4;
+    public static final int INSTAGRAM_REQUEST = 4;
     private static final String INSTAGRAM = "com.instagram.android";
     private static final String MESSENGER = "com.facebook.orca";
     private static final String WECHAT = "com.tencent.mm";
