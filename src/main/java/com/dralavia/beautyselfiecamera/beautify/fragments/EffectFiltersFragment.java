@@ -213,7 +213,7 @@ public class EffectFiltersFragment extends BaseFragment  {
         }
 
         @Override
-        protected Bitmap doInBackground(Void... arg0) {
+        protected Bitmap doInBackground(Void... params) {
             Log.e("", "doInBackground start:" + switcherKey);
             Bitmap outputBitmap = null;
             if (BitmapUtil.isUsable(sourceBitmap)) {
