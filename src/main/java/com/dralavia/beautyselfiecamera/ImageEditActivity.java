@@ -744,7 +744,7 @@ public class ImageEditActivity
     boolean changed = false;
     boolean needInvalidate = true;
     FragmentUtil.addFragment(getSupportFragmentManager(), new BackgroundColorFragment(), BackgroundColorFragment.class.getName(), R.id.bottom_layout, false);
-    following();
+    backupEditState();
     this.editMode = 2;
     if (this.imageItem.getBlurMode() != -1)
     {
@@ -854,7 +854,7 @@ public class ImageEditActivity
   }
 
   /**
-   * Undoes everything since the last following() call: restores the items, puts the matrix
+   * Undoes everything since the last backupEditState() call: restores the items, puts the matrix
    * snapshot back and sets the freeze state again, which is on only in mode 7.
    */
   public void restoreEditState()
@@ -883,10 +883,10 @@ public class ImageEditActivity
 
   /**
    * Takes a snapshot of the image matrix and backs up the image item and the selected text. Each
-   * edit mode calls this before it starts, so clearSoftInputReceiver can roll back to this point
-   * when the edit is cancelled.
+   * edit mode calls this before it starts, so restoreEditState can roll back to this point when
+   * the edit is cancelled.
    */
-  public void following()
+  public void backupEditState()
   {
     if (this.imageItem != null)
     {
@@ -902,7 +902,7 @@ public class ImageEditActivity
 
   public void saveEditState()
   {
-    following();
+    backupEditState();
   }
 
   /**
@@ -1402,7 +1402,8 @@ public class ImageEditActivity
 
   /**
    * Does nothing without an image item. Cancelling a new text item removes it. Existing items go
-   * back to their state from the last following() call. editMode -1 means no edit is in progress.
+   * back to their state from the last backupEditState() call. editMode -1 means no edit is in
+   * progress.
    */
   @Override
   public void cancelEdit()
@@ -1572,7 +1573,7 @@ public class ImageEditActivity
   {
     ClickTracker.track("Emoji");
     this.editMode = 3;
-    following();
+    backupEditState();
     removeToolbarFragment();
     this.adManager.hideAd();
     this.hasPendingInput = true;
@@ -1589,7 +1590,7 @@ public class ImageEditActivity
   {
     ClickTracker.track("Text");
     this.editMode = 6;
-    following();
+    backupEditState();
     showTextPanel(true);
     TextItem textItem = new TextItem();
     textItem.setText(getResources().getString(R.string.type_something));
@@ -1644,7 +1645,7 @@ public class ImageEditActivity
     {
       applyEdit();
     }
-    following();
+    backupEditState();
     showTextPanel(false);
     updateTextPanel();
     this.editMode = 6;
@@ -1656,7 +1657,7 @@ public class ImageEditActivity
   {
     if (this.editMode != 6)
     {
-      following();
+      backupEditState();
       showTextPanel(true);
       updateTextPanel();
       this.editMode = 6;

@@ -21,7 +21,7 @@ public class PositionFragment extends ConfirmBarFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final PositionListener listener = (PositionListener) getActivity();
-        listener.following();
+        listener.backupEditState();
         ViewGroup modes = (ViewGroup) view.findViewById(R.id.position_modes);
         for (int i = 0; i < modes.getChildCount(); i++) {
             modes.getChildAt(i).setOnClickListener(new View.OnClickListener() {
@@ -35,7 +35,7 @@ public class PositionFragment extends ConfirmBarFragment {
 
     public interface PositionListener {
         /** Takes the snapshot that cancel returns to. */
-        void following();
+        void backupEditState();
 
         void setRotateImage(int mode);
     }
