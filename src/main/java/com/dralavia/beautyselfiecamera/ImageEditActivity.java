@@ -570,12 +570,12 @@ public class ImageEditActivity
       // For example, a 1500x1200 image gives 1500, 1024, 960, 720, 640, 480, 320. A 4000x3000
       // image in mode 7 gives 3000 followed by all eight presets.
       List<Integer> sizes = new ArrayList<>();
-      sizes.add(Integer.valueOf(maxSize));
+      sizes.add(maxSize);
       for (int size : presetSizes)
       {
         if (size < maxSize)
         {
-          sizes.add(Integer.valueOf(size));
+          sizes.add(size);
         }
       }
       int index = 0;
@@ -583,7 +583,7 @@ public class ImageEditActivity
       {
         try
         {
-          writeImage(sizes.get(index).intValue());
+          writeImage(sizes.get(index));
           return 0;
         }
         catch (OutOfMemoryError error)
@@ -988,7 +988,7 @@ public class ImageEditActivity
    */
   private void reloadImage(final boolean useCache)
   {
-    showLoading((String) null);
+    showLoading(null);
     new Thread()
     {
       @Override
