@@ -543,13 +543,13 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            Intent intent2 = new Intent();
+                            Intent intent = new Intent();
                             // Opens the system settings page for the Instagram package so the user
                             // can grant the permission there. A launch failure is only printed.
-                            intent2.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent2.setData(Uri.fromParts("package", "com.instagram.android",
+                            intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            intent.setData(Uri.fromParts("package", "com.instagram.android",
                                     null));
-                            startActivity(intent2);
+                            startActivity(intent);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }

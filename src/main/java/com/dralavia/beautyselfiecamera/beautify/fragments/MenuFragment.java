@@ -148,8 +148,8 @@ public class MenuFragment extends BaseFragment {
                     // getLeft is relative to the parent, so a button wrapped in a FrameLayout is
                     // centred using the wrapper's bounds instead.
                     if (button.getParent() instanceof FrameLayout) {
-                        FrameLayout button1 = (FrameLayout) button.getParent();
-                        margin = button1.getLeft() + button1.getWidth() / 2 - indicator.getWidth() / 2;
+                        FrameLayout wrapper = (FrameLayout) button.getParent();
+                        margin = wrapper.getLeft() + wrapper.getWidth() / 2 - indicator.getWidth() / 2;
                     }
                     params.leftMargin = margin;
                     indicator.setLayoutParams(params);
